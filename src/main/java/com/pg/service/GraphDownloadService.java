@@ -1,0 +1,20 @@
+package com.pg.service;
+
+import com.parablu.pcbd.domain.User;
+import com.pg.domain.ChunkFile;
+import com.pg.element.PciAuthorizationTokenElement;
+
+import java.io.BufferedInputStream;
+
+public interface GraphDownloadService {
+
+	/**
+	 * Both methods take identical parameters, so a caller chooses between them by name alone.
+	 */
+	BufferedInputStream downloadFileFromOneDrive(PciAuthorizationTokenElement authTokenElement, String driveId,
+			ChunkFile chunkFile, String odPath, String encChnkFileName, String deviceID, User purgeUser);
+
+	BufferedInputStream downloadFileFromOneDriveWithPriority1(PciAuthorizationTokenElement authTokenElement, String driveId, 
+			ChunkFile chunkFile, String odPath, String encChnkFileName, String deviceID, User purgeUser);
+	
+}
