@@ -1,0 +1,4 @@
+package com.parablu.pcbd.dao;
+
+public interface ExternalStorageBackupFileDao {
+}

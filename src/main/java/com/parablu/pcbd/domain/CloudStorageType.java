@@ -1,0 +1,16 @@
+package com.parablu.pcbd.domain;
+
+/** Storage type of a PciAuthorizationTokens document; the name is invented, only getName() is used. */
+public class CloudStorageType {
+
+	private String name;
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+}

@@ -1,0 +1,44 @@
+package com.parablu.pcbd.domain;
+
+import org.bson.types.ObjectId;
+
+public class Device {
+
+	private ObjectId id;
+	private String deviceUUID;
+	private String userName;
+	private String deviceName;
+
+	public ObjectId getId() {
+		return id;
+	}
+
+	public void setId(ObjectId id) {
+		this.id = id;
+	}
+
+	public String getDeviceUUID() {
+		return deviceUUID;
+	}
+
+	public void setDeviceUUID(String deviceUUID) {
+		this.deviceUUID = deviceUUID;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+
+	public String getDeviceName() {
+		return deviceName;
+	}
+
+	public void setDeviceName(String deviceName) {
+		this.deviceName = deviceName;
+	}
+
+}

@@ -1,0 +1,4 @@
+package com.pg.dao;
+
+public interface BackupFileDao {
+}

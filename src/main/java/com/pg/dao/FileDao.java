@@ -1,0 +1,7 @@
+package com.pg.dao;
+
+public interface FileDao {
+
+	long getThreadSize(String cloudName);
+
+}

@@ -1,0 +1,51 @@
+package com.pg.element;
+
+public class FileElement {
+
+	private boolean folder;
+	private boolean device;
+	private String backupId;
+	private String fileName;
+	private String filePath;
+
+	public boolean isFolder() {
+		return folder;
+	}
+
+	public void setFolder(boolean folder) {
+		this.folder = folder;
+	}
+
+	public boolean isDevice() {
+		return device;
+	}
+
+	public void setDevice(boolean device) {
+		this.device = device;
+	}
+
+	public String getBackupId() {
+		return backupId;
+	}
+
+	public void setBackupId(String backupId) {
+		this.backupId = backupId;
+	}
+
+	public String getFileName() {
+		return fileName;
+	}
+
+	public void setFileName(String fileName) {
+		this.fileName = fileName;
+	}
+
+	public String getFilePath() {
+		return filePath;
+	}
+
+	public void setFilePath(String filePath) {
+		this.filePath = filePath;
+	}
+
+}

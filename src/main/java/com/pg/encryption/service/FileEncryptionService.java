@@ -1,0 +1,4 @@
+package com.pg.encryption.service;
+
+public interface FileEncryptionService {
+}

@@ -1,0 +1,488 @@
+package com.pg.helper.constant;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Static holder of the component settings that InitiateSettings loads at start, and the URL builders based on them.
+ */
+public final class PCHelperConstant {
+
+	public enum EVENTHUB_ACTION_STATUS {
+		RESTORE_CREATED
+	}
+
+	private static final String DEFAULT_GRAPH_URL = "https://graph.microsoft.com/v1.0";
+	private static final String DEFAULT_LOGIN_URL = "https://login.microsoftonline.com/";
+	private static final String DEFAULT_GOOGLE_API_URL = "https://www.googleapis.com/";
+
+	private static volatile boolean brevityLogging;
+	private static volatile boolean globalCheckForLocalStorage;
+	private static volatile boolean muxedEnabled;
+	private static volatile String componentName;
+	private static volatile String propertyFileValueParacloudMountPoint;
+	private static volatile String propertyFileValueSslAuthEnabled;
+	private static volatile String searchExclusionExtName;
+	private static volatile String propertyFileValueEncryptionEnabled;
+	private static volatile String syncFtpHostProperty;
+	private static volatile String propertyFileValueSyncUploadPath;
+	private static volatile String propertyFileValueSyncFtpEnabled;
+	private static volatile String propertyFileValueLocalStorageEnabled;
+	private static volatile String syncFtpUserProperty;
+	private static volatile String syncFtpPwdProperty;
+	private static volatile String odbCallFrequency;
+	private static volatile String queryLimit;
+	private static volatile String proxyPassword;
+	private static volatile String propertyFileValueParacloudUrl;
+	private static volatile String propertyFileValueGatewayname;
+	private static volatile String odbDecorationValue;
+	private static volatile String retryOdbFolderValue;
+	private static volatile String backupCollectionQueryRequired;
+	private static volatile String chunkCollectionQueryRequired;
+	private static volatile String chunkTotalBuckets;
+	private static volatile String propertyFileValueUpdatepgnameWhenChunkNotFoundMultipgenv;
+	private static volatile String propertyFileValueDeleteBkptblWhenChunksNotFound;
+	private static volatile String jobThreadLimit;
+	private static volatile String maxRetryForChunkUpdate;
+	private static volatile String proxyHost;
+	private static volatile String proxyPort;
+	private static volatile String proxyUserName;
+	private static volatile String pgOverloadLimit;
+	private static volatile String pgOverLoadInactivityPeriod;
+	private static volatile String restoreQueryLimit;
+	private static volatile String jobsStopEnabled;
+	private static volatile String threadLimit;
+	private static volatile String delayInUploadInSec;
+	private static volatile String delayIn429CaseInSec;
+	private static volatile String countOfContinuous429;
+	private static volatile String countOfODBFiles;
+	private static volatile String addn429WaitMultiplier;
+	private static volatile Map<String, String> jobConfig;
+	private static volatile String odbDownloadPriorityTimeStamp;
+	private static volatile String moveFileFromBkpToLocalInterval;
+	private static volatile String graphUrl;
+	private static volatile String loginUrl;
+	private static volatile String googleApiUrl;
+
+	private PCHelperConstant() {
+	}
+
+	public static void setBrevityLogging(boolean brevityLogging) {
+		PCHelperConstant.brevityLogging = brevityLogging;
+	}
+
+	public static boolean isGlobalCheckForLocalStorage() {
+		return globalCheckForLocalStorage;
+	}
+
+	public static void setGlobalCheckForLocalStorage(boolean globalCheckForLocalStorage) {
+		PCHelperConstant.globalCheckForLocalStorage = globalCheckForLocalStorage;
+	}
+
+	public static boolean isMuxedEnabled() {
+		return muxedEnabled;
+	}
+
+	public static void setMuxedEnabled(boolean muxedEnabled) {
+		PCHelperConstant.muxedEnabled = muxedEnabled;
+	}
+
+	public static String getComponentName() {
+		return componentName;
+	}
+
+	public static void setComponentName(String componentName) {
+		PCHelperConstant.componentName = componentName;
+	}
+
+	public static String getPropertyFileValueParacloudMountPoint() {
+		return propertyFileValueParacloudMountPoint;
+	}
+
+	public static void setPropertyFileValueParacloudMountPoint(String propertyFileValueParacloudMountPoint) {
+		PCHelperConstant.propertyFileValueParacloudMountPoint = propertyFileValueParacloudMountPoint;
+	}
+
+	public static String getPropertyFileValueSslAuthEnabled() {
+		String value = propertyFileValueSslAuthEnabled;
+		return value == null ? "" : value;
+	}
+
+	public static void setPropertyFileValueSslAuthEnabled(String propertyFileValueSslAuthEnabled) {
+		PCHelperConstant.propertyFileValueSslAuthEnabled = propertyFileValueSslAuthEnabled;
+	}
+
+	public static void setSearchExclusionExtName(String searchExclusionExtName) {
+		PCHelperConstant.searchExclusionExtName = searchExclusionExtName;
+	}
+
+	public static void setPropertyFileValueEncryptionEnabled(String propertyFileValueEncryptionEnabled) {
+		PCHelperConstant.propertyFileValueEncryptionEnabled = propertyFileValueEncryptionEnabled;
+	}
+
+	public static String getSyncFtpHostProperty() {
+		return syncFtpHostProperty;
+	}
+
+	public static void setSyncFtpHostProperty(String syncFtpHostProperty) {
+		PCHelperConstant.syncFtpHostProperty = syncFtpHostProperty;
+	}
+
+	public static String getPropertyFileValueSyncUploadPath() {
+		return propertyFileValueSyncUploadPath;
+	}
+
+	public static void setPropertyFileValueSyncUploadPath(String propertyFileValueSyncUploadPath) {
+		PCHelperConstant.propertyFileValueSyncUploadPath = propertyFileValueSyncUploadPath;
+	}
+
+	public static String getPropertyFileValueDefaultSyncUploadPath(String cloudName) {
+		String base = trimTrailingSlashes(propertyFileValueSyncUploadPath);
+		String cloud = joinPath(cloudName);
+		if (cloud.isEmpty()) {
+			return base + "/";
+		}
+		return base + "/" + cloud + "/";
+	}
+
+	public static boolean getPropertyFileValueSyncFtpEnabled() {
+		return parseBoolean(propertyFileValueSyncFtpEnabled);
+	}
+
+	public static void setPropertyFileValueSyncFtpEnabled(String propertyFileValueSyncFtpEnabled) {
+		PCHelperConstant.propertyFileValueSyncFtpEnabled = propertyFileValueSyncFtpEnabled;
+	}
+
+	public static boolean getPropertyFileValueLocalStorageEnabled() {
+		return parseBoolean(propertyFileValueLocalStorageEnabled);
+	}
+
+	public static void setPropertyFileValueLocalStorageEnabled(String propertyFileValueLocalStorageEnabled) {
+		PCHelperConstant.propertyFileValueLocalStorageEnabled = propertyFileValueLocalStorageEnabled;
+	}
+
+	public static String getSyncFtpUserProperty() {
+		return syncFtpUserProperty;
+	}
+
+	public static void setSyncFtpUserProperty(String syncFtpUserProperty) {
+		PCHelperConstant.syncFtpUserProperty = syncFtpUserProperty;
+	}
+
+	public static String getSyncFtpPwdProperty() {
+		return syncFtpPwdProperty;
+	}
+
+	public static void setSyncFtpPwdProperty(String syncFtpPwdProperty) {
+		PCHelperConstant.syncFtpPwdProperty = syncFtpPwdProperty;
+	}
+
+	public static int getODBCallFrequency() {
+		int frequency = parseInt(odbCallFrequency, 1);
+		return frequency > 0 ? frequency : 1;
+	}
+
+	public static void setODBCallFrequency(String odbCallFrequency) {
+		PCHelperConstant.odbCallFrequency = odbCallFrequency;
+	}
+
+	public static void setQueryLimit(String queryLimit) {
+		PCHelperConstant.queryLimit = queryLimit;
+	}
+
+	public static String getProxyPassword() {
+		return proxyPassword;
+	}
+
+	public static void setProxyPassword(String proxyPassword) {
+		PCHelperConstant.proxyPassword = proxyPassword;
+	}
+
+	public static String getPropertyFileValueForParacloudUrl() {
+		return propertyFileValueParacloudUrl;
+	}
+
+	public static void setPropertyFileValueParacloudUrl(String propertyFileValueParacloudUrl) {
+		PCHelperConstant.propertyFileValueParacloudUrl = propertyFileValueParacloudUrl;
+	}
+
+	public static void setPropertyFileValueGatewayname(String propertyFileValueGatewayname) {
+		PCHelperConstant.propertyFileValueGatewayname = propertyFileValueGatewayname;
+	}
+
+	public static String getODBDecorationValue() {
+		return odbDecorationValue;
+	}
+
+	public static void setODBDecorationValue(String odbDecorationValue) {
+		PCHelperConstant.odbDecorationValue = odbDecorationValue;
+	}
+
+	public static int getRetryOdbFolderValue() {
+		return parseInt(retryOdbFolderValue, 0);
+	}
+
+	public static void setRetryOdbFolderValue(String retryOdbFolderValue) {
+		PCHelperConstant.retryOdbFolderValue = retryOdbFolderValue;
+	}
+
+	public static void setBackupCollectionQueryRequired(String backupCollectionQueryRequired) {
+		PCHelperConstant.backupCollectionQueryRequired = backupCollectionQueryRequired;
+	}
+
+	public static void setChunkCollectionQueryRequired(String chunkCollectionQueryRequired) {
+		PCHelperConstant.chunkCollectionQueryRequired = chunkCollectionQueryRequired;
+	}
+
+	public static void setChunkTotalBuckets(String chunkTotalBuckets) {
+		PCHelperConstant.chunkTotalBuckets = chunkTotalBuckets;
+	}
+
+	public static void setPropertyFileValueUpdatepgnameWhenChunkNotFoundMultipgenv(
+			String propertyFileValueUpdatepgnameWhenChunkNotFoundMultipgenv) {
+		PCHelperConstant.propertyFileValueUpdatepgnameWhenChunkNotFoundMultipgenv =
+				propertyFileValueUpdatepgnameWhenChunkNotFoundMultipgenv;
+	}
+
+	public static void setPropertyFileValueDeleteBkptblWhenChunksNotFound(String propertyFileValueDeleteBkptblWhenChunksNotFound) {
+		PCHelperConstant.propertyFileValueDeleteBkptblWhenChunksNotFound = propertyFileValueDeleteBkptblWhenChunksNotFound;
+	}
+
+	public static String getJobThreadLimit() {
+		return jobThreadLimit;
+	}
+
+	public static void setJobThreadLimit(String jobThreadLimit) {
+		PCHelperConstant.jobThreadLimit = jobThreadLimit;
+	}
+
+	public static void setMaxRetryForChunkUpdate(String maxRetryForChunkUpdate) {
+		PCHelperConstant.maxRetryForChunkUpdate = maxRetryForChunkUpdate;
+	}
+
+	public static String getProxyHost() {
+		return proxyHost;
+	}
+
+	public static void setProxyHost(String proxyHost) {
+		PCHelperConstant.proxyHost = proxyHost;
+	}
+
+	public static int getProxyPort() {
+		return parseInt(proxyPort, 0);
+	}
+
+	public static void setProxyPort(String proxyPort) {
+		PCHelperConstant.proxyPort = proxyPort;
+	}
+
+	public static String getProxyUserName() {
+		return proxyUserName;
+	}
+
+	public static void setProxyUserName(String proxyUserName) {
+		PCHelperConstant.proxyUserName = proxyUserName;
+	}
+
+	public static void setPGOverloadLimit(String pgOverloadLimit) {
+		PCHelperConstant.pgOverloadLimit = pgOverloadLimit;
+	}
+
+	public static void setPGOverLoadInactivityPeriod(String pgOverLoadInactivityPeriod) {
+		PCHelperConstant.pgOverLoadInactivityPeriod = pgOverLoadInactivityPeriod;
+	}
+
+	public static void setRestoreQueryLimit(String restoreQueryLimit) {
+		PCHelperConstant.restoreQueryLimit = restoreQueryLimit;
+	}
+
+	public static void setJobsStopEnabled(String jobsStopEnabled) {
+		PCHelperConstant.jobsStopEnabled = jobsStopEnabled;
+	}
+
+	public static void setThreadLimit(String threadLimit) {
+		PCHelperConstant.threadLimit = threadLimit;
+	}
+
+	public static void setDelayInUploadInSec(String delayInUploadInSec) {
+		PCHelperConstant.delayInUploadInSec = delayInUploadInSec;
+	}
+
+	public static void setDelayIn429CaseInSec(String delayIn429CaseInSec) {
+		PCHelperConstant.delayIn429CaseInSec = delayIn429CaseInSec;
+	}
+
+	public static void setCountOfContinuous429(String countOfContinuous429) {
+		PCHelperConstant.countOfContinuous429 = countOfContinuous429;
+	}
+
+	public static int getCountOfODBFiles() {
+		return parseInt(countOfODBFiles, 0);
+	}
+
+	public static void setCountOfODBFiles(String countOfODBFiles) {
+		PCHelperConstant.countOfODBFiles = countOfODBFiles;
+	}
+
+	public static long getAddn429WaitMultiplier() {
+		long multiplier = parseLong(addn429WaitMultiplier, 1L);
+		return multiplier >= 0 ? multiplier : 1L;
+	}
+
+	public static void setAddn429WaitMultiplier(String addn429WaitMultiplier) {
+		PCHelperConstant.addn429WaitMultiplier = addn429WaitMultiplier;
+	}
+
+	public static void setJobConfig(Map<String, String> jobConfig) {
+		PCHelperConstant.jobConfig = jobConfig;
+	}
+
+	public static String getODBDownloadPriorityTimeStamp() {
+		return odbDownloadPriorityTimeStamp;
+	}
+
+	public static void setODBDownloadPriorityTimeStamp(String odbDownloadPriorityTimeStamp) {
+		PCHelperConstant.odbDownloadPriorityTimeStamp = odbDownloadPriorityTimeStamp;
+	}
+
+	public static String getMoveFileFromBkpToLocalInterval() {
+		return moveFileFromBkpToLocalInterval;
+	}
+
+	public static void setMoveFileFromBkpToLocalInterval(String moveFileFromBkpToLocalInterval) {
+		PCHelperConstant.moveFileFromBkpToLocalInterval = moveFileFromBkpToLocalInterval;
+	}
+
+	public static String getGraphUrl() {
+		return valueOrDefault(graphUrl, DEFAULT_GRAPH_URL);
+	}
+
+	public static void setGraphUrl(String graphUrl) {
+		PCHelperConstant.graphUrl = graphUrl;
+	}
+
+	public static String getLoginUrl() {
+		return valueOrDefault(loginUrl, DEFAULT_LOGIN_URL);
+	}
+
+	public static void setLoginUrl(String loginUrl) {
+		PCHelperConstant.loginUrl = loginUrl;
+	}
+
+	public static String getGoogleApiUrl() {
+		return valueOrDefault(googleApiUrl, DEFAULT_GOOGLE_API_URL);
+	}
+
+	public static void setGoogleApiUrl(String googleApiUrl) {
+		PCHelperConstant.googleApiUrl = googleApiUrl;
+	}
+
+	public static String getGraphLibraryDownloadUrl(String driveId, String folder, String cloudStoragePath, String fileName) {
+		return trimTrailingSlashes(getGraphUrl()) + "/drives/" + driveId + "/root:/" + joinPath(folder, cloudStoragePath, fileName)
+				+ ":/content";
+	}
+
+	public static String getLibraryDownloadUrl(String sharePointUrl, String fileName, String accountId, String deviceFolder,
+			String cloudStoragePath, String pbFolderName) {
+		String acct = toSharePointAccount(accountId);
+		return sharePointSite(sharePointUrl, acct) + "/_api/web/GetFileByServerRelativeUrl('/"
+				+ joinPath("personal", acct, pbFolderName, deviceFolder, cloudStoragePath, fileName) + "')/$value";
+	}
+
+	public static String getParabluLibraryUrl(String sharePointUrl, String accountId, String deviceFolder, String cloudStoragePath,
+			String pbFolderName) {
+		String acct = toSharePointAccount(accountId);
+		return sharePointSite(sharePointUrl, acct) + "/_api/web/GetFolderByServerRelativeUrl('/"
+				+ joinPath("personal", acct, pbFolderName, deviceFolder, cloudStoragePath) + "')";
+	}
+
+	public static String getParabluLibrarySizeUrl(String sharePointUrl, String accountId, String library) {
+		String acct = toSharePointAccount(accountId);
+		return sharePointSite(sharePointUrl, acct) + "/_api/web/GetFolderByServerRelativeUrl('/"
+				+ joinPath("personal", acct, library) + "')?$select=StorageMetrics&$expand=Folders";
+	}
+
+	public static String getParabluLibraryUrlForFolderCheck(String sharePointUrl, String accountId, String relativePath) {
+		String acct = toSharePointAccount(accountId);
+		return sharePointSite(sharePointUrl, acct) + "/_api/web/GetFolderByServerRelativeUrl('/"
+				+ joinPath("personal", acct, relativePath) + "')";
+	}
+
+	private static String sharePointSite(String sharePointUrl, String acct) {
+		return trimTrailingSlashes(sharePointUrl) + "/" + joinPath("personal", acct);
+	}
+
+	private static String toSharePointAccount(String accountId) {
+		if (accountId == null) {
+			return "";
+		}
+		return accountId.replace("@", "_").replace(".", "_");
+	}
+
+	private static String joinPath(String... parts) {
+		List<String> segments = new ArrayList<String>();
+		for (String part : parts) {
+			if (part == null) {
+				continue;
+			}
+			for (String segment : part.split("/")) {
+				if (!segment.isEmpty()) {
+					segments.add(segment);
+				}
+			}
+		}
+		StringBuilder path = new StringBuilder();
+		for (String segment : segments) {
+			if (path.length() > 0) {
+				path.append('/');
+			}
+			path.append(segment);
+		}
+		return path.toString();
+	}
+
+	private static String trimTrailingSlashes(String value) {
+		if (value == null) {
+			return "";
+		}
+		String trimmed = value.trim();
+		while (trimmed.endsWith("/")) {
+			trimmed = trimmed.substring(0, trimmed.length() - 1);
+		}
+		return trimmed;
+	}
+
+	private static String valueOrDefault(String value, String defaultValue) {
+		if (value == null || value.trim().isEmpty()) {
+			return defaultValue;
+		}
+		return value.trim();
+	}
+
+	private static int parseInt(String value, int defaultValue) {
+		if (value == null || value.trim().isEmpty()) {
+			return defaultValue;
+		}
+		try {
+			return Integer.parseInt(value.trim());
+		} catch (NumberFormatException e) {
+			return defaultValue;
+		}
+	}
+
+	private static long parseLong(String value, long defaultValue) {
+		if (value == null || value.trim().isEmpty()) {
+			return defaultValue;
+		}
+		try {
+			return Long.parseLong(value.trim());
+		} catch (NumberFormatException e) {
+			return defaultValue;
+		}
+	}
+
+	private static boolean parseBoolean(String value) {
+		return value != null && Boolean.parseBoolean(value.trim());
+	}
+}

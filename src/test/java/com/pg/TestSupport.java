@@ -1,0 +1,43 @@
+package com.pg;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+import com.mongodb.client.MongoDatabase;
+import com.parablu.pcbd.dao.impl.BaseDao;
+
+import de.bwaldvogel.mongo.MongoServer;
+import stubs.StubServer;
+
+/**
+ * Starts the stand-ins once per test JVM, on free ports, and points the program's settings at them.
+ */
+public final class TestSupport {
+
+	private static MongoServer mongo;
+	private static StubServer stub;
+	private static MongoDatabase database;
+
+	private TestSupport() {
+	}
+
+	public static synchronized StubServer start() throws IOException {
+		if (stub == null) {
+			mongo = StubServer.startMongo("127.0.0.1", 0);
+			String uri = "mongodb://127.0.0.1:" + ((InetSocketAddress) mongo.getLocalAddress()).getPort();
+			System.setProperty("mongoUri", uri);
+			database = BaseDao.connect(uri, "parablu");
+			File dataDir = Files.createTempDirectory("stub-data").toFile();
+			stub = new StubServer(0, dataDir, new File("stubs/users.json"));
+		}
+		return stub;
+	}
+
+	/** The database the program's DAOs use, with the same codecs. */
+	public static MongoDatabase database() throws IOException {
+		start();
+		return database;
+	}
+}
