@@ -36,6 +36,8 @@ public class StubServer {
 		this.users = usersJson == null ? new JSONObject()
 				: new JSONObject(new String(Files.readAllBytes(usersJson.toPath()), StandardCharsets.UTF_8));
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		http.createContext("/graph", new GraphStub(this));
+		http.createContext("/login", new LoginStub());
 		http.start();
 	}
 

@@ -1031,6 +1031,7 @@ public class CommonDownloadController  {
 	private IGraphServiceClient getGraphClient(String accessToken) {
 		Graph graph = Graph.getInstance(accessToken);
 		IGraphServiceClient graphClient = GraphServiceClient.builder().authenticationProvider(graph).buildClient();
+		graphClient.setServiceRoot(PCHelperConstant.getGraphUrl());
 
 		return graphClient;
 	}

@@ -185,6 +185,7 @@ public class OneDriveUtil {
 		              .builder()
 		              .authenticationProvider(graph)
 		              .buildClient();
+		graphClient.setServiceRoot(PCHelperConstant.getGraphUrl());
 		return graphClient;
 	}
 	

@@ -135,6 +135,7 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
 		Graph graph = Graph.getInstance(accessToken);
 		// create the Graph service client instance
 		IGraphServiceClient graphClient = GraphServiceClient.builder().authenticationProvider(graph).buildClient();
+		graphClient.setServiceRoot(PCHelperConstant.getGraphUrl());
 		return graphClient;
 	}
 

@@ -401,7 +401,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			// Simple upload URL of the form
 			// drives/{id}/root:/{deviceFolder}/{cloudStoragePath}/{name}:/content. A PUT here
 			// creates or replaces the item content.
-			String fileUrl = "https://graph.microsoft.com/v1.0/drives/"+driveId+"/root:/"+userNameToGetUrl+"/"+cloudStoragePath+"/"+encodedFileName+":/content";
+			String fileUrl = PCHelperConstant.getGraphUrl()+"/drives/"+driveId+"/root:/"+userNameToGetUrl+"/"+cloudStoragePath+"/"+encodedFileName+":/content";
 			logger.debug( file.length()+ "...graph url>>>>>>>>>>>"+fileUrl);
 			HttpPut httpPut = new HttpPut(fileUrl);
 			httpPut.setEntity(new FileEntity(file));
@@ -834,7 +834,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 				CloseableHttpResponse result = null;
 				CloseableHttpClient httpclient  = null;
 				try {
-					String fileUrl = "https://graph.microsoft.com/v1.0/drives/"+driveId+"/root:/"+encodedFolderPath+"/"+cloudStoragePath+"/"+encodedFileName+":/content";
+					String fileUrl = PCHelperConstant.getGraphUrl()+"/drives/"+driveId+"/root:/"+encodedFolderPath+"/"+cloudStoragePath+"/"+encodedFileName+":/content";
 					httpPut = new HttpPut(fileUrl);
 					httpPut.setEntity(new FileEntity(file));
 					httpPut.addHeader("Authorization", BEARER + tokenTemp);
@@ -1241,7 +1241,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			return fileStatusElement;
 		} else {
 			logger.debug("......after item val...."+itemId);
-			String deleteFileUrl = "https://graph.microsoft.com/v1.0/drives/"+driveId+"/items/"+itemId;
+			String deleteFileUrl = PCHelperConstant.getGraphUrl()+"/drives/"+driveId+"/items/"+itemId;
 			boolean retry;
 			do{
 				retry=false;
@@ -1320,7 +1320,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			logger.debug("....device unique id ....... "+userNameInPath);
 		}
 		String downloadurl ="";
-		String graphBaseUrl = "https://graph.microsoft.com/v1.0/drives/"+driveId+"/root:/";
+		String graphBaseUrl = PCHelperConstant.getGraphUrl()+"/drives/"+driveId+"/root:/";
 		String pathVal = userNameInPath +"/"+ chunkFilePath +"/"+ fileName;
 		logger.debug("..... graph path ...."+pathVal);
 		String proxyUserName = PCHelperConstant.getProxyUserName();
@@ -1690,7 +1690,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			encodedFileName =	URLEncoder.encode(uploadingFileName, "UTF-8").replace("+", "%20");
 		} catch (UnsupportedEncodingException e) {
 		}
-		String fileUrl = "https://graph.microsoft.com/v1.0/drives/"+driveId+"/root:/"+cloudStoragePath+"/"+encodedFileName+":/content";
+		String fileUrl = PCHelperConstant.getGraphUrl()+"/drives/"+driveId+"/root:/"+cloudStoragePath+"/"+encodedFileName+":/content";
 		logger.debug( file.length()+ "...graph url>>>>>>>>>>>"+fileUrl);
 		HttpPut httpPut = new HttpPut(fileUrl);
 		httpPut.setEntity(new FileEntity(file));

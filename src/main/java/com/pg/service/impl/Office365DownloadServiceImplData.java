@@ -201,6 +201,7 @@ public class Office365DownloadServiceImplData {
     protected IGraphServiceClient getGraphClient(String accessToken) {
         Graph graph = Graph.getInstance(accessToken);
         graphClient = GraphServiceClient.builder().authenticationProvider(graph).buildClient();
+        graphClient.setServiceRoot(PCHelperConstant.getGraphUrl());
         return graphClient;
     }
 
