@@ -13,6 +13,7 @@ public class Cloud {
 	private List<CloudCredentials> cloudCredentials = new ArrayList<CloudCredentials>();
 	private List<CloudCustomisableDetails> cloudCustomisableDetails = new ArrayList<CloudCustomisableDetails>();
 	private int graphApiEnabled;
+	private String odbFolderName;
 
 	public ObjectId getId() {
 		return id;
@@ -62,4 +63,11 @@ public class Cloud {
 		this.graphApiEnabled = graphApiEnabled;
 	}
 
+	public String getOdbFolderName() {
+		return odbFolderName;
+	}
+
+	public void setOdbFolderName(String odbFolderName) {
+		this.odbFolderName = odbFolderName;
+	}
 }

@@ -52,6 +52,7 @@ public class RetryServiceImpl implements RetryService {
 
     @Override
     public void saveRetryPolicy(int cloudId, RetryPolicyTable retryPolicy) {
+        retryPolicyDao.saveRetryPolicy(cloudId, retryPolicy);
     }
 
     @Override
