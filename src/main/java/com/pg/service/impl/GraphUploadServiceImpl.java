@@ -1340,12 +1340,12 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 		// 404 has set it to 0.
 		long sleepTime = 5000*sleepMultiplier;
 		boolean retry;
+		String modifiedPath = chunkFilePath;
 		do{
 				CloseableHttpClient httpclient  = null;
 				CloseableHttpResponse result = null;
 				retry=false;
 				HttpGet httpGet=null;
-				String modifiedPath = chunkFilePath;
 				try {
 						downloadurl = graphBaseUrl + userNameInPath +"/"+ modifiedPath +"/"+ fileName;
 						logger.debug(downloadurl+"......download path........."+retryCount);

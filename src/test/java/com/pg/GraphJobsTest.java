@@ -1,0 +1,272 @@
+package com.pg;
+
+import static com.mongodb.client.model.Filters.eq;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Random;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.bson.Document;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.ContextHierarchy;
+import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
+import org.springframework.test.context.web.WebAppConfiguration;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.context.WebApplicationContext;
+
+import com.mongodb.client.MongoDatabase;
+import com.mongodb.client.model.ReplaceOptions;
+import com.parablu.pcbd.domain.ChunkDetail;
+import com.parablu.pcbd.domain.Cloud;
+import com.parablu.pcbd.domain.CloudCustomisableDetails;
+import com.parablu.pcbd.domain.Device;
+import com.parablu.pcbd.domain.MSGTokens;
+import com.parablu.pcbd.domain.RetryPolicyTable;
+import com.parablu.pcbd.domain.User;
+import com.pg.domain.BackupFile;
+import com.pg.domain.ChunkFile;
+import com.pg.element.FileStatusElement;
+import com.pg.element.PciAuthorizationTokenElement;
+import com.pg.helper.constant.PCHelperConstant;
+import com.pg.service.CloudSupportService;
+import com.pg.service.GraphUploadService;
+import com.pg.service.RetryService;
+
+import stubs.StubServer;
+
+/** The Graph jobs through the real wiring, against the Graph and token stand-ins. */
+@RunWith(SpringJUnit4ClassRunner.class)
+@WebAppConfiguration
+@ContextHierarchy({ @ContextConfiguration("classpath:applicationContext.xml"),
+		@ContextConfiguration("file:src/main/webapp/WEB-INF/dispatcher-servlet.xml") })
+public class GraphJobsTest {
+
+	private static final String ALICE = "alice@contoso.test";
+	private static StubServer stub;
+
+	static {
+		try {
+			stub = TestSupport.start();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	@Autowired
+	private WebApplicationContext context;
+	@Autowired
+	private CloudSupportService cloudSupportService;
+	@Autowired
+	private GraphUploadService graphUploadService;
+	@Autowired
+	private RetryService retryService;
+	private MockMvc mvc;
+	private Cloud cloud;
+
+	@Before
+	public void setUp() throws IOException {
+		PCHelperConstant.setGraphUrl(stub.getBaseUrl() + "/graph/v1.0");
+		PCHelperConstant.setLoginUrl(stub.getBaseUrl() + "/login/");
+		mvc = MockMvcBuilders.webAppContextSetup(context).build();
+		MongoDatabase db = TestSupport.database();
+		cloud = new Cloud();
+		cloud.setCloudId(1);
+		cloud.setCloudName("graphcloud");
+		cloud.setGraphApiEnabled(1);
+		CloudCustomisableDetails odb = new CloudCustomisableDetails();
+		odb.setName("ODB Enabled");
+		cloud.getCloudCustomisableDetails().add(odb);
+		db.getCollection("Cloud", Cloud.class).replaceOne(eq("cloudId", 1), cloud, new ReplaceOptions().upsert(true));
+		MSGTokens tokens = new MSGTokens();
+		tokens.setAccessToken("graph-test-access");
+		tokens.setRefreshToken("graph-test-refresh");
+		tokens.setClientId("graph-test-client");
+		db.getCollection("MSGTokens").deleteMany(new Document());
+		db.getCollection("MSGTokens", MSGTokens.class).insertOne(tokens);
+		User user = new User();
+		user.setUserName("graph-alice");
+		user.setEmailId(ALICE);
+		db.getCollection("User", User.class).replaceOne(eq("userName", "graph-alice"), user, new ReplaceOptions().upsert(true));
+		Device device = new Device();
+		device.setDeviceUUID("graph-dev-alice");
+		device.setUserName("graph-alice");
+		db.getCollection("Device", Device.class).replaceOne(eq("deviceUUID", "graph-dev-alice"), device,
+				new ReplaceOptions().upsert(true));
+	}
+
+	@Test
+	public void mailFoldersListsTopFoldersOrTheChildrenOfAPath() throws Exception {
+		assertEquals("{\"stringList\":[\"Inbox\",\"Sent Items\",\"Archive\"]}", folders("mail", ""));
+		assertEquals("{\"stringList\":[\"2024\",\"2025\"]}", folders("mail", "Inbox/Projects"));
+	}
+
+	@Test
+	public void oneDriveFoldersListsFoldersAtTheRootOrAtAPath() throws Exception {
+		File documents = stub.library(ALICE, "Documents");
+		new File(documents, "Work/2024").mkdirs();
+		new File(documents, "Photos").mkdirs();
+		FileUtils.write(new File(documents, "notes.txt"), "not a folder", "UTF-8");
+		assertEquals("{\"stringList\":[\"Photos\",\"Work\"]}", folders("onedrive", ""));
+		assertEquals("{\"stringList\":[\"2024\"]}", folders("onedrive", "Work"));
+	}
+
+	@Test
+	public void unknownDeviceIsRefused() throws Exception {
+		mvc.perform(get("/versions/1/clouds/c/mail/folders/graph-no-such-device")).andExpect(status().is(406));
+		mvc.perform(get("/versions/1/clouds/c/onedrive/folders/graph-no-such-device")).andExpect(status().is(406));
+	}
+
+	@Test
+	public void uploadToCloudStoresSmallAndLargeChunksInThePBDrive() throws Exception {
+		for (int size : new int[] { 1000, 4100000 }) {
+			byte[] content = random(size);
+			FileStatusElement element = upload("graphup" + size, content);
+			assertTrue(element.isUploadStatus());
+			assertArrayEquals(content, Files.readAllBytes(stored(element.getEncodedFileName()).toPath()));
+		}
+	}
+
+	@Test
+	public void downloadFileReturnsTheUploadedChunk() throws Exception {
+		byte[] content = random(5000);
+		FileStatusElement element = upload("graphdown", content);
+		try (InputStream in = download("graphdown", element.getCloudStoragePath())) {
+			assertArrayEquals(content, IOUtils.toByteArray(in));
+		}
+	}
+
+	@Test
+	public void deleteFromCloudRemovesTheChunk() throws Exception {
+		FileStatusElement element = upload("graphdel", random(100));
+		File stored = stored(element.getEncodedFileName());
+		assertTrue(cloudSupportService.deleteFromCloud(cloud, "parablu", "graphdel", "graph-alice", false,
+				chunkDetail(element.getEncodedFileName(), element.getCloudStoragePath())).isDeleteStatus());
+		assertFalse(stored.exists());
+	}
+
+	@Test
+	public void missingChunkIsNeitherDownloadedNorDeleted() throws Exception {
+		assertNull(download("graphmissing", "3"));
+		assertFalse(cloudSupportService.deleteFromCloud(cloud, "parablu", "graphmissing", "graph-alice", false,
+				chunkDetail("graphmissingAAAAAAAAAA", "3")).isDeleteStatus());
+	}
+
+	@Test
+	public void chunkOneFolderAboveItsRecordIsStillDownloadedAndDeleted() throws Exception {
+		byte[] content = random(700);
+		FileStatusElement element = upload("graphoff", content);
+		String below = String.valueOf(Integer.parseInt(element.getCloudStoragePath()) - 1);
+		try (InputStream in = download("graphoff", below)) {
+			assertArrayEquals(content, IOUtils.toByteArray(in));
+		}
+		assertTrue(cloudSupportService.deleteFromCloud(cloud, "parablu", "graphoff", "graph-alice", false,
+				chunkDetail(element.getEncodedFileName(), below)).isDeleteStatus());
+	}
+
+	@Test
+	public void uploadToOneDriveRestoresIntoTheUsersOwnDrive() throws Exception {
+		File file = tmp.newFile("report.txt");
+		byte[] content = random(300);
+		Files.write(file.toPath(), content);
+		BackupFile backupFile = backupFile();
+		backupFile.setFileName("report 1.txt");
+		backupFile.setFilePath("Files/Docs");
+		cloudSupportService.uploadToOneDrive(1, "graph-alice", file, backupFile, "Restore", false);
+		assertArrayEquals(content,
+				Files.readAllBytes(new File(stub.library(ALICE, "Documents"), "Restore/Docs/report 1.txt").toPath()));
+	}
+
+	@Test
+	public void tokenRefreshGetsNewTokensFromTheTokenEndpoint() {
+		PciAuthorizationTokenElement token = new PciAuthorizationTokenElement();
+		token.setClientId("graph-test-client");
+		token.setRefreshToken("graph-test-refresh");
+		PciAuthorizationTokenElement refreshed = graphUploadService.getAccessToken(token);
+		assertNotEquals("", refreshed.getAccessToken());
+		assertNotEquals("graph-test-refresh", refreshed.getRefreshToken());
+	}
+
+	@Test
+	public void retryPolicyIsTheStoredOneOrTheDefaults() {
+		RetryPolicyTable policy = new RetryPolicyTable();
+		policy.setPolicyName("graph-test-policy");
+		policy.setBackoffType("EXPONENTIAL");
+		policy.setDelayInSecs(2);
+		policy.setExponentialMaxSleepInSecs(60);
+		policy.setExponentialFactor(2);
+		policy.setMaxRetries(7);
+		retryService.saveRetryPolicy(1, policy);
+		assertEquals(7, retryService.valueOf(retryService.getRetryPolicyTable(1, "graph-test-policy")).getMaxRetries());
+		RetryPolicyTable defaults = retryService.getRetryPolicyTable(1, "graph-no-such-policy");
+		assertEquals("FIXED", defaults.getBackoffType());
+		assertEquals(5, retryService.valueOf(defaults).getMaxRetries());
+		assertEquals(300, retryService.valueOf(defaults).getMaxDuration().getSeconds());
+	}
+
+	private FileStatusElement upload(String name, byte[] content) throws IOException {
+		File file = tmp.newFile(name + ".b1");
+		Files.write(file.toPath(), content);
+		return cloudSupportService.uploadToCloud(cloud, "parablu", file, "graph-alice", false, null, null, backupFile(), "gw",
+				false);
+	}
+
+	private String folders(String kind, String folderpath) throws Exception {
+		return mvc.perform(get("/versions/1/clouds/c/" + kind + "/folders/graph-dev-alice").header("folderpath", folderpath))
+				.andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+	}
+
+	private InputStream download(String name, String cloudStoragePath) {
+		ChunkFile chunkFile = new ChunkFile();
+		chunkFile.setCloudStoragePath(cloudStoragePath);
+		return cloudSupportService.downloadFile(cloud, tmp.getRoot().getPath(), name, "graph-alice", "graph-dev-alice",
+				"parablu", chunkFile, false, backupFile(), new FileStatusElement(), null, null, null);
+	}
+
+	private File stored(String encodedName) {
+		return FileUtils.listFiles(stub.library(ALICE, "PB"), null, true).stream()
+				.filter(f -> f.getName().equals(encodedName)).findFirst().get();
+	}
+
+	private static BackupFile backupFile() {
+		BackupFile backupFile = new BackupFile();
+		backupFile.setId("b1");
+		backupFile.setDeviceUUID("graph-dev-alice");
+		backupFile.setUserName("graph-alice");
+		return backupFile;
+	}
+
+	private static ChunkDetail chunkDetail(String encodedName, String cloudStoragePath) {
+		ChunkDetail chunkDetail = new ChunkDetail();
+		chunkDetail.setEncodedName(encodedName);
+		chunkDetail.setCloudStoragePath(cloudStoragePath);
+		chunkDetail.setDeviceUUID("graph-dev-alice");
+		return chunkDetail;
+	}
+
+	private static byte[] random(int size) {
+		byte[] bytes = new byte[size];
+		new Random(size).nextBytes(bytes);
+		return bytes;
+	}
+}
