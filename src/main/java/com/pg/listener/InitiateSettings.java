@@ -66,6 +66,9 @@ public class InitiateSettings {
 			PCHelperConstant.setSearchExclusionExtName(cloudPropertyElement.getSearchExclusionExtName());
 			logger.debug("Paracloud path----"+PCHelperConstant.getPropertyFileValueParacloudMountPoint());
 	        PCHelperConstant.setMuxedEnabled(cloudPropertyElement.isMuxedEnabled());
+			PCHelperConstant.setGraphUrl(componentProperties.get("graphUrl"));
+			PCHelperConstant.setLoginUrl(componentProperties.get("loginUrl"));
+			PCHelperConstant.setGoogleApiUrl(componentProperties.get("googleApiUrl"));
 		
 			
 			if (componentProperties.containsKey("encryptionEnabled"))
