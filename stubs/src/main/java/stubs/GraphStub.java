@@ -182,13 +182,15 @@ public class GraphStub implements HttpHandler {
 		}
 		if (op.startsWith("/root:")) {
 			String p = op.substring("/root:".length());
-			String action = p.contains(":/") ? p.substring(p.lastIndexOf(":/") + 2) : "";
+			String action = p.contains(":") ? p.substring(p.indexOf(':') + 1) : "";
 			File file = new File(library, String.join("/", segments(p.contains(":") ? p.substring(0, p.indexOf(':')) : p)));
-			if (action.isEmpty() && "GET".equals(method) && file.exists())
+			if (!action.matches("|/content|/(microsoft\\.graph\\.)?createUploadSession"))
+				error(ex, 400, "invalidRequest");
+			else if (action.isEmpty() && "GET".equals(method) && file.exists())
 				StubServer.sendJson(ex, 200, itemJson(file));
-			else if (action.equals("content") && "GET".equals(method) && file.isFile())
+			else if (action.equals("/content") && "GET".equals(method) && file.isFile())
 				redirect(ex, server.getBaseUrl() + "/graph/download/" + id(file));
-			else if (action.equals("content") && "PUT".equals(method) && !file.isDirectory())
+			else if (action.equals("/content") && "PUT".equals(method) && !file.isDirectory())
 				put(ex, file, StubServer.body(ex));
 			else if (action.endsWith("createUploadSession") && "POST".equals(method))
 				createUploadSession(ex, file);
