@@ -143,7 +143,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 
 	/**
 	 * Identity and credential are only set when non-empty. The endpoint is applied for s3 and
-	 * swift only, and every other provider uses its own default.
+	 * swift only, and is the base directory for filesystem; every other provider uses its own default.
 	 */
 	private BlobStoreContext getBlobStoreContext(String providerId, String identity, String passKey, String endpointUrl,
 			String partSize, int numThreads) {
@@ -162,6 +162,9 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 
 		// Set number of threads.......
 		properties.setProperty("jclouds.mpu.parallel.degree", Integer.toString(numThreads));
+		if ("filesystem".equalsIgnoreCase(providerId)) {
+			properties.setProperty("jclouds.filesystem.basedir", endpointUrl);
+		}
 
 		// Create the context.......
 		ContextBuilder credentials = ContextBuilder.newBuilder(providerId).overrides(properties);
