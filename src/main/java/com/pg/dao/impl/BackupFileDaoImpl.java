@@ -16,6 +16,7 @@ import com.mongodb.client.model.Sorts;
 import com.parablu.pcbd.dao.impl.BaseDao;
 import com.parablu.pcbd.domain.BackupFile;
 import com.parablu.pcbd.domain.ChunkDetail;
+import com.parablu.pcbd.domain.SyncFile;
 import com.pg.dao.BackupFileDao;
 
 public class BackupFileDaoImpl extends BaseDao implements BackupFileDao {
@@ -33,6 +34,12 @@ public class BackupFileDaoImpl extends BaseDao implements BackupFileDao {
 	public List<BackupFile> getFilesUnderFolder(String deviceUUID, String folderPath) {
 		return collection(BackupFile.class).find(and(eq("deviceUUID", deviceUUID), underFolder(folderPath)))
 				.sort(Sorts.descending("timestamp")).into(new ArrayList<BackupFile>());
+	}
+
+	@Override
+	public List<SyncFile> getSyncFilesUnderFolder(String userName, String folderPath) {
+		return collection(SyncFile.class).find(and(eq("userName", userName), underFolder(folderPath)))
+				.sort(Sorts.descending("timestamp")).into(new ArrayList<SyncFile>());
 	}
 
 	@Override

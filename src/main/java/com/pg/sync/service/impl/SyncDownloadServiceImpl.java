@@ -5,15 +5,19 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletResponse;
 
+import org.springframework.beans.factory.annotation.Autowired;
+
 import com.parablu.pcbd.domain.BackUpImage;
 import com.parablu.pcbd.domain.Cloud;
 import com.parablu.pcbd.domain.MailAttachment;
+import com.pg.dao.BackupFileDao;
 import com.pg.domain.BackupFile;
 import com.pg.domain.FileInfo;
 import com.pg.element.FileElement;
 import com.pg.element.RestoreElement;
 import com.pg.paracloud.to.DownloadFileTO;
 import com.pg.paracloud.to.DownloadTO;
+import com.pg.service.impl.DownloadServiceImpl;
 import com.pg.sync.service.SyncDownloadService;
 
 /**
@@ -22,10 +26,19 @@ import com.pg.sync.service.SyncDownloadService;
  */
 public class SyncDownloadServiceImpl implements SyncDownloadService {
 
+	@Autowired
+	private BackupFileDao backupFileDao;
+
+	@Autowired
+	private DownloadServiceImpl downloadService;
+
+	/** Zips the user's sync files under filePath/fileName into the response, whose headers the caller has set. */
 	@Override
 	public DownloadTO downloadZipSyncFileForPortal(Cloud cloud, String fileName, String filePath, String syncRevisionId,
 			String userName, HttpServletResponse response) {
-		throw new UnsupportedOperationException();
+		String folderPath = filePath + "/" + fileName;
+		return downloadService.writeZip(cloud, fileName, folderPath,
+				backupFileDao.getSyncFilesUnderFolder(userName, folderPath), true, response);
 	}
 
 	@Override
