@@ -29,6 +29,7 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 
 import com.mongodb.client.MongoDatabase;
+import com.mongodb.client.model.Updates;
 import com.pg.TestSupport;
 
 @RunWith(SpringJUnit4ClassRunner.class)
@@ -39,6 +40,8 @@ public class RestoreEventsTest {
 
 	private static final String EVENTS = "/versions/1/clouds/c/restoreEvents/";
 	private static final String PROGRESS = "/versions/1/clouds/c/restoreEventsProgress/";
+	private static final String MAIL = "/cloud/c/inPlaceRestore/mail/?userName=re-mail@mail.example&loginUserName=re-admin"
+			+ "&backupID=";
 	private static final String EVENT = "{\"actionBy\":\"re-admin\",\"actionOnDeviceUUID\":\"%s\","
 			+ "\"fileElement\":{\"backupId\":\"%s\",\"folder\":true},\"inPlaceRestore\":true}";
 
@@ -98,5 +101,24 @@ public class RestoreEventsTest {
 
 		mvc.perform(get(PROGRESS + "re-dev-3")).andExpect(status().is(204));
 		mvc.perform(get(PROGRESS + "re-dev-3").header("batchId", batch.toHexString())).andExpect(status().is(202));
+	}
+
+	@Test
+	public void mailRestoreStartsOnceForABackupThatExists() throws Exception {
+		ObjectId backup = new ObjectId();
+		db.getCollection("User").insertOne(new Document("userName", "re-mail@mail.example").append("odbPolicyName", "re-pol"));
+		db.getCollection("BackupFile").insertOne(new Document("_id", backup).append("userName", "re-mail@mail.example")
+				.append("deviceUUID", "re-mail-dev").append("fileName", "Inbox"));
+
+		mvc.perform(get(MAIL + new ObjectId().toHexString())).andExpect(status().is(507));
+		mvc.perform(get(MAIL + backup.toHexString())).andExpect(status().isOk());
+		Document batch = db.getCollection("MailBackupBatch").find(eq("deviceUUID", "re-mail-dev")).first();
+		assertEquals(backup.toHexString() + " STARTED re-pol re-admin", batch.getString("backupId") + " "
+				+ batch.getString("status") + " " + batch.getString("officePolicyName") + " " + batch.getString("restoreByUserName"));
+		assertEquals(1, db.getCollection("EventHub").countDocuments(eq("actionToDeviceUUID", "re-mail-dev")));
+
+		mvc.perform(get(MAIL + backup.toHexString())).andExpect(status().is(455));
+		db.getCollection("MailBackupBatch").updateOne(eq("deviceUUID", "re-mail-dev"), Updates.set("status", "COMPLETED"));
+		mvc.perform(get(MAIL + backup.toHexString())).andExpect(status().isOk());
 	}
 }
