@@ -409,6 +409,11 @@ public final class PCHelperConstant {
 				+ joinPath("personal", acct, relativePath) + "')";
 	}
 
+	public static String getParabluFolderAddUrl(String sharePointUrl, String accountId, String relativePath) {
+		String acct = toSharePointAccount(accountId);
+		return sharePointSite(sharePointUrl, acct) + "/_api/web/folders/add('/" + joinPath("personal", acct, relativePath) + "')";
+	}
+
 	private static String sharePointSite(String sharePointUrl, String acct) {
 		return trimTrailingSlashes(sharePointUrl) + "/" + joinPath("personal", acct);
 	}
