@@ -33,6 +33,7 @@ public class SharePointStub implements HttpHandler {
 
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
+		byte[] body = StubServer.body(exchange);
 		Matcher call = CALL.matcher(exchange.getRequestURI().getPath());
 		File target = call.matches() ? file(call.group(2)) : null;
 		if (target == null) {
@@ -66,7 +67,7 @@ public class SharePointStub implements HttpHandler {
 			StubServer.sendJson(exchange, 404, error("File Not Found."));
 		} else if (fileAdd.matches() && method.equals("POST")) {
 			File added = new File(target, fileAdd.group(1));
-			Files.write(added.toPath(), StubServer.body(exchange));
+			Files.write(added.toPath(), body);
 			StubServer.sendJson(exchange, 200, new JSONObject().put("d", new JSONObject().put("Name", added.getName())
 					.put("ServerRelativeUrl", call.group(2) + "/" + added.getName()).put("Length", added.length())));
 		} else if (file.matches() && method.equals("DELETE")) {

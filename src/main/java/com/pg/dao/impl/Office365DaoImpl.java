@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -37,7 +38,7 @@ public class Office365DaoImpl extends BaseDao implements Office365Dao {
 	@Override
 	public String getOdbFolderName(int cloudId) {
 		Cloud cloud = collection(Cloud.class).find(eq("cloudId", cloudId)).first();
-		return cloud == null ? null : cloud.getOdbFolderName();
+		return cloud == null || StringUtils.isEmpty(cloud.getOdbFolderName()) ? "PB" : cloud.getOdbFolderName();
 	}
 
 	/** OAuth refresh at the Microsoft token endpoint; the new element, or null when the refresh fails. */

@@ -71,7 +71,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 		if (isChunkDeleteProcessStarted) {
 			encodedFileName = encodedFileName + "_1";
 		}
-		String pbFolderName = getPbFolderName();
+		String pbFolderName = office365Dao.getOdbFolderName(1);
 		String deviceFolder = getUniqueODUserFolder(deviceUUID);
 		HttpPost httpPost = new HttpPost(PCHelperConstant.getParabluLibraryUrl(pciTokenElement.getSharePointUrl(),
 				pciTokenElement.getAccountId(), deviceFolder, cloudStoragePath, pbFolderName) + "/Files/add(url='"
@@ -122,8 +122,8 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 			String cloudStoragePath, String deviceUUID) {
 		FileStatusElement fileStatusElement = new FileStatusElement();
 		HttpPost httpPost = new HttpPost(PCHelperConstant.getParabluLibraryUrl(pciTokenElement.getSharePointUrl(),
-				pciTokenElement.getAccountId(), getUniqueODUserFolder(deviceUUID), cloudStoragePath, getPbFolderName())
-				+ "/Files('" + fileName + "')");
+				pciTokenElement.getAccountId(), getUniqueODUserFolder(deviceUUID), cloudStoragePath,
+				office365Dao.getOdbFolderName(1)) + "/Files('" + fileName + "')");
 		httpPost.addHeader("X-HTTP-Method", "DELETE");
 		httpPost.addHeader("IF-MATCH", "*");
 		int responseCode = execute(httpPost, pciTokenElement);
@@ -135,11 +135,6 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 	public String checkOdbFolders(PciAuthorizationTokenElement pciTokenElement, String folderUrl,
 			Map<String, Long> foldersMap, StringBuilder response) {
 		return graphUploadService.checkOdbFolders(pciTokenElement, folderUrl, foldersMap, response);
-	}
-
-	private String getPbFolderName() {
-		String pbFolderName = office365Dao.getOdbFolderName(1);
-		return StringUtils.isEmpty(pbFolderName) ? "PB" : pbFolderName;
 	}
 
 	private static String getUniqueODUserFolder(String deviceUUID) {
