@@ -38,6 +38,7 @@ public class StubServer {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/graph", new GraphStub(this));
 		http.createContext("/login", new LoginStub());
+		http.createContext("/sharepoint", new SharePointStub(this));
 		http.start();
 	}
 
