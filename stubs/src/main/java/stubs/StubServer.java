@@ -39,6 +39,7 @@ public class StubServer {
 		http.createContext("/graph", new GraphStub(this));
 		http.createContext("/login", new LoginStub());
 		http.createContext("/sharepoint", new SharePointStub(this));
+		http.createContext("/b2", new B2Stub(this));
 		http.start();
 	}
 
