@@ -36,6 +36,7 @@ public class StubServer {
 		this.users = usersJson == null ? new JSONObject()
 				: new JSONObject(new String(Files.readAllBytes(usersJson.toPath()), StandardCharsets.UTF_8));
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		http.createContext("/upload/drive/v3/files", http.createContext("/google", new GoogleStub(this)).getHandler());
 		http.start();
 	}
 
