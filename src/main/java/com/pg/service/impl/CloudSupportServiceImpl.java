@@ -698,6 +698,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 					}
 
 					pciTokenElement.setCloudName(cloud.getCloudName());
+					pciTokenElement.setServiceAcct(isGDServiceAcctEnabled);
 
 					String cloudChunkName = encryptedFile.getName();
 					
