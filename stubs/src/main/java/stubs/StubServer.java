@@ -40,6 +40,7 @@ public class StubServer {
 		http.createContext("/login", new LoginStub());
 		http.createContext("/sharepoint", new SharePointStub(this));
 		http.createContext("/b2", new B2Stub(this));
+		http.createContext("/upload/drive/v3/files", http.createContext("/google", new GoogleStub(this)).getHandler());
 		http.start();
 	}
 
