@@ -409,7 +409,7 @@ public final class PCHelperConstant {
 				+ joinPath("personal", acct, relativePath) + "')";
 	}
 
-	public static String getParabluFolderAddUrl(String sharePointUrl, String accountId, String relativePath) {
+	public static String getLibraryFolderAddUrl(String sharePointUrl, String accountId, String relativePath) {
 		String acct = toSharePointAccount(accountId);
 		return sharePointSite(sharePointUrl, acct) + "/_api/web/folders/add('/" + joinPath("personal", acct, relativePath) + "')";
 	}

@@ -214,7 +214,7 @@ public class DownloadServiceImpl implements DownloadService {
 			for (ChunkFile chunkFile : backupFile.getChunkFiles()) {
 				ChunkDetail chunkDetail = backupFileDao.getChunkDetail(owner, chunkFile.getFileName());
 				FileStatusElement fileStatusElement = new FileStatusElement();
-				// local storage keeps backup chunks under the owner's name and sync chunks under "ParaBlu"
+				// local storage keeps backup chunks under the owner's name and sync chunks under the sync container
 				BufferedInputStream chunk = cloudSupportService.downloadFile(cloud, TEMP_DIR, chunkFile.getFileName(), owner,
 						file.getDeviceUUID(), isSync ? "ParaBlu" : owner, chunkFile, isSync, backupFile,
 						fileStatusElement, owner, chunkDetail, "");

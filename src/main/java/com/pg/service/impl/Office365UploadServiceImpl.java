@@ -98,7 +98,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 		String folder = pbFolderName;
 		for (String name : StringUtils.split(path, '/')) {
 			folder = folder + "/" + name;
-			int responseCode = execute(new HttpPost(PCHelperConstant.getParabluFolderAddUrl(
+			int responseCode = execute(new HttpPost(PCHelperConstant.getLibraryFolderAddUrl(
 					pciTokenElement.getSharePointUrl(), pciTokenElement.getAccountId(), folder)), pciTokenElement);
 			if (responseCode != 200 && responseCode != 201) {
 				logger.error(folder + " folder not created ..... " + responseCode);
