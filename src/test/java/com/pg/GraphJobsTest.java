@@ -119,6 +119,7 @@ public class GraphJobsTest {
 	public void mailFoldersListsTopFoldersOrTheChildrenOfAPath() throws Exception {
 		assertEquals("{\"stringList\":[\"Inbox\",\"Sent Items\",\"Archive\"]}", folders("mail", ""));
 		assertEquals("{\"stringList\":[\"2024\",\"2025\"]}", folders("mail", "Inbox/Projects"));
+		assertEquals("{\"stringList\":[\"Q1\"]}", folders("mail", "Inbox/Projects/2024"));
 	}
 
 	@Test

@@ -826,7 +826,7 @@ public class CommonDownloadController  {
 			List<MailFolder> sublistItems, Map<String, String> folderPathMap, MailFolder fol) {
 		IMailFolderCollectionPage iMailFolderCollectionPage2 = mailFolders.byId(fol.id).childFolders().buildRequest().get();
 		List<MailFolder> currentPage2 = iMailFolderCollectionPage2.getCurrentPage();
-			String parentPath1 = folderPathMap.get(fol.id);
+			String parentPath1 = getPathForId(folderPathMap, fol.id);
 			if(StringUtils.isEmpty(parentPath1)) {
 				
 				String pathva = fol.displayName;
@@ -836,7 +836,7 @@ public class CommonDownloadController  {
 				folderPathMap.put(pathva ,fol.id);
 			}
 			currentPage2.forEach(chfol->{
-				String parentPath = folderPathMap.get(chfol.parentFolderId);
+				String parentPath = getPathForId(folderPathMap, chfol.parentFolderId);
 				String path = getPath(fol,chfol,parentPath);
 				folderPathMap.put(path ,chfol.id);
 				if(chfol.childFolderCount.intValue() > 0) {
@@ -847,6 +847,14 @@ public class CommonDownloadController  {
 
 			sublistItems.addAll(currentPage2);
 	}
+	private static String getPathForId(Map<String, String> folderPathMap, String id) {
+		for (Map.Entry<String, String> entry : folderPathMap.entrySet()) {
+			if (entry.getValue().equals(id))
+				return entry.getKey();
+		}
+		return null;
+	}
+
 	private static String getPath(MailFolder fol, MailFolder chfol,String parentPath) {
 		String path = fol.displayName+"/"+chfol.displayName;
 		if(!StringUtils.isEmpty(parentPath)) {
