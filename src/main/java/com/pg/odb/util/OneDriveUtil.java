@@ -165,7 +165,7 @@ public class OneDriveUtil {
 	 * can be negative, so the name may start with '-'. getLong needs at least 8 bytes in the
 	 * string. Empty input gives "".
 	 */
-	private static String getUniqueODUserFolder(String deviceUUID) {
+	public static String getUniqueODUserFolder(String deviceUUID) {
 		String convertedString = "";
 		if (!StringUtils.isEmpty(deviceUUID)) {
 			String md5Val = MD5Generator.generateMD5OfString(deviceUUID);

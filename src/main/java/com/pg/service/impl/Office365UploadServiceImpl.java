@@ -2,7 +2,6 @@ package com.pg.service.impl;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.util.Map;
 
 import org.apache.commons.codec.binary.Base64;
@@ -26,7 +25,7 @@ import com.pg.dao.Office365Dao;
 import com.pg.element.FileStatusElement;
 import com.pg.element.PciAuthorizationTokenElement;
 import com.pg.helper.constant.PCHelperConstant;
-import com.pg.helper.utils.MD5Generator;
+import com.pg.odb.util.OneDriveUtil;
 import com.pg.httpclient.util.HttpClientUtil;
 import com.pg.service.GraphUploadService;
 import com.pg.service.Office365UploadService;
@@ -72,7 +71,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 			encodedFileName = encodedFileName + "_1";
 		}
 		String pbFolderName = office365Dao.getOdbFolderName(1);
-		String deviceFolder = getUniqueODUserFolder(deviceUUID);
+		String deviceFolder = OneDriveUtil.getUniqueODUserFolder(deviceUUID);
 		HttpPost httpPost = new HttpPost(PCHelperConstant.getParabluLibraryUrl(pciTokenElement.getSharePointUrl(),
 				pciTokenElement.getAccountId(), deviceFolder, cloudStoragePath, pbFolderName) + "/Files/add(url='"
 				+ encodedFileName + "',overwrite=true)");
@@ -122,7 +121,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 			String cloudStoragePath, String deviceUUID) {
 		FileStatusElement fileStatusElement = new FileStatusElement();
 		HttpPost httpPost = new HttpPost(PCHelperConstant.getParabluLibraryUrl(pciTokenElement.getSharePointUrl(),
-				pciTokenElement.getAccountId(), getUniqueODUserFolder(deviceUUID), cloudStoragePath,
+				pciTokenElement.getAccountId(), OneDriveUtil.getUniqueODUserFolder(deviceUUID), cloudStoragePath,
 				office365Dao.getOdbFolderName(1)) + "/Files('" + fileName + "')");
 		httpPost.addHeader("X-HTTP-Method", "DELETE");
 		httpPost.addHeader("IF-MATCH", "*");
@@ -135,13 +134,6 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 	public String checkOdbFolders(PciAuthorizationTokenElement pciTokenElement, String folderUrl,
 			Map<String, Long> foldersMap, StringBuilder response) {
 		return graphUploadService.checkOdbFolders(pciTokenElement, folderUrl, foldersMap, response);
-	}
-
-	private static String getUniqueODUserFolder(String deviceUUID) {
-		if (StringUtils.isEmpty(deviceUUID)) {
-			return "";
-		}
-		return Long.toString(ByteBuffer.wrap(MD5Generator.generateMD5OfString(deviceUUID).getBytes()).getLong(), 36);
 	}
 
 	/**
