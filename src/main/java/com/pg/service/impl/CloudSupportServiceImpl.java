@@ -453,7 +453,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 
 						if (AWS_S3.equalsIgnoreCase(cc.getProvider()) || S3.equalsIgnoreCase(cc.getProvider())
 								|| CloudSupportServiceImpl.BACK_BLAZE.equalsIgnoreCase(cc.getProvider())) {
-							directoryName = userNameTemp;
+							directoryName = userNameTemp.toLowerCase();
 							containerNameTemp = cc.getContainerName();
 							if (StringUtils.isEmpty(cc.getContainerName())) {
 								containerNameTemp = cc.getIdentity();
@@ -2074,7 +2074,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 
 						if (AWS_S3.equalsIgnoreCase(cc.getProvider()) || S3.equalsIgnoreCase(cc.getProvider())
 								|| CloudSupportServiceImpl.BACK_BLAZE.equalsIgnoreCase(cc.getProvider())) {
-							directoryName = userNameTemp;
+							directoryName = userNameTemp.toLowerCase();
 							containerNameTemp = cc.getContainerName();
 							if (StringUtils.isEmpty(cc.getContainerName())) {
 								containerNameTemp = cc.getIdentity();

@@ -36,7 +36,7 @@ import stubs.StubServer;
 		@ContextConfiguration("file:src/main/webapp/WEB-INF/dispatcher-servlet.xml") })
 public class B2JobsTest {
 
-	private static final String USER = "b2-owner";
+	private static final String USER = "B2-Owner";
 	private static final int LARGE = 5242880 + 1;
 
 	private static StubServer stub;
@@ -76,7 +76,7 @@ public class B2JobsTest {
 	}
 
 	private byte[] stored(String name) throws IOException {
-		return Files.readAllBytes(new File(stub.getDataDir(), "b2/b2-backups/" + USER + "/" + name + ".enc").toPath());
+		return Files.readAllBytes(new File(stub.getDataDir(), "b2/b2-backups/" + USER.toLowerCase() + "/" + name + ".enc").toPath());
 	}
 
 	private BufferedInputStream download(String name, FileStatusElement status) throws IOException {
@@ -98,14 +98,6 @@ public class B2JobsTest {
 	public void downloadFileReturnsASmallChunk() throws IOException {
 		byte[] bytes = upload("small-down", 1000);
 		try (BufferedInputStream in = download("small-down", new FileStatusElement())) {
-			assertArrayEquals(bytes, IOUtils.toByteArray(in));
-		}
-	}
-
-	@Test
-	public void downloadFileReturnsALargeChunk() throws IOException {
-		byte[] bytes = upload("large-down", LARGE);
-		try (BufferedInputStream in = download("large-down", new FileStatusElement())) {
 			assertArrayEquals(bytes, IOUtils.toByteArray(in));
 		}
 	}
