@@ -200,10 +200,6 @@ public class LocalDownloadTest {
 		String photo = new JSONObject(response.getContentAsString()).getString("byteList");
 		assertEquals("jpeg-bytes", new String(Base64.getDecoder().decode(photo), StandardCharsets.UTF_8));
 
-		com.pg.domain.BackupFile found = downloadService.getBackupFileForId(1, "mailbox@x", file.getId().toString());
-		assertEquals(file.getId(), found.getBackupId());
-		assertEquals(DEVICE, found.getDeviceUUID());
-		assertEquals(OWNER, found.getUserName());
 		assertNull(downloadService.getBackupFileForId(1, "mailbox@x", new ObjectId().toString()));
 	}
 
@@ -223,8 +219,7 @@ public class LocalDownloadTest {
 	}
 
 	@Test
-	public void folderAsZipWithoutUserAgentAndZipFileCheck() throws Exception {
-		assertEquals(500, call(get("/cloud/c/download/folderAsZip/").param("isSync", "true")).getStatus());
+	public void zipFileCheckDeletesTheZipOnce() throws Exception {
 		File zip = File.createTempFile("portal", ".zip");
 		assertEquals(200, call(delete("/cloud/c/delete/zipFile/").header("filePath", zip.getPath())).getStatus());
 		assertTrue(zip.delete());

@@ -28,7 +28,7 @@ public final class TestSupport {
 			mongo = StubServer.startMongo("127.0.0.1", 0);
 			String uri = "mongodb://127.0.0.1:" + ((InetSocketAddress) mongo.getLocalAddress()).getPort();
 			System.setProperty("mongoUri", uri);
-			database = BaseDao.connect(uri, "parablu");
+			database = BaseDao.connect(uri, "backend");
 			File dataDir = Files.createTempDirectory("stub-data").toFile();
 			stub = new StubServer(0, dataDir, new File("stubs/users.json"));
 		}

@@ -9,7 +9,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -56,10 +55,10 @@ public class GoogleStub implements HttpHandler {
 	public void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath().replaceAll("/+", "/").replaceFirst("^/google", "")
 				.replaceFirst("^/download/drive/", "/drive/");
-		Map<String, String> query = form(ex.getRequestURI().getRawQuery());
+		Map<String, String> query = GraphStub.form(ex.getRequestURI().getRawQuery());
 		String method = ex.getRequestMethod();
 		if (path.equals("/oauth2/v4/token") && method.equals("POST")) {
-			token(ex, form(new String(body(ex), StandardCharsets.UTF_8)));
+			token(ex, GraphStub.form(new String(body(ex), StandardCharsets.UTF_8)));
 			return;
 		}
 		String auth = ex.getRequestHeaders().getFirst("Authorization");
@@ -175,15 +174,6 @@ public class GoogleStub implements HttpHandler {
 	private static void error(HttpExchange ex, int status, String message) throws IOException {
 		StubServer.sendJson(ex, status,
 				new JSONObject().put("error", new JSONObject().put("code", status).put("message", message)));
-	}
-
-	private static Map<String, String> form(String raw) throws IOException {
-		Map<String, String> map = new HashMap<>();
-		for (String pair : raw == null || raw.isEmpty() ? new String[0] : raw.split("&")) {
-			int eq = pair.indexOf('=');
-			map.put(dec(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : dec(pair.substring(eq + 1)));
-		}
-		return map;
 	}
 
 	private static boolean isEmpty(String s) {

@@ -126,9 +126,7 @@ public class GraphStub implements HttpHandler {
 		}
 		File own = server.library(user.getString("mail"), "Documents");
 		String userId = user.getString("id");
-		if (s.size() == 2) {
-			StubServer.sendJson(ex, 200, userJson(user));
-		} else if (s.size() == 3 && s.get(2).equals("drive") && own.isDirectory()) {
+		if (s.size() == 3 && s.get(2).equals("drive") && own.isDirectory()) {
 			StubServer.sendJson(ex, 200, driveJson(own));
 		} else if (s.size() > 3 && s.get(2).equals("drive") && own.isDirectory()) {
 			drive(ex, method, own, path.substring(path.indexOf("/drive/") + "/drive".length()));
@@ -216,8 +214,6 @@ public class GraphStub implements HttpHandler {
 				folder.mkdirs();
 				StubServer.sendJson(ex, 201, itemJson(folder));
 			}
-		} else if (s.size() == 2 && item != library && "GET".equals(method)) {
-			StubServer.sendJson(ex, 200, itemJson(item));
 		} else if (s.size() == 2 && item != library && "DELETE".equals(method)) {
 			FileUtils.forceDelete(item);
 			StubServer.send(ex, 204, null, null);

@@ -5,8 +5,6 @@ public class FileElement {
 	private boolean folder;
 	private boolean device;
 	private String backupId;
-	private String fileName;
-	private String filePath;
 
 	public boolean isFolder() {
 		return folder;
@@ -30,22 +28,6 @@ public class FileElement {
 
 	public void setBackupId(String backupId) {
 		this.backupId = backupId;
-	}
-
-	public String getFileName() {
-		return fileName;
-	}
-
-	public void setFileName(String fileName) {
-		this.fileName = fileName;
-	}
-
-	public String getFilePath() {
-		return filePath;
-	}
-
-	public void setFilePath(String filePath) {
-		this.filePath = filePath;
 	}
 
 }

@@ -6,7 +6,6 @@ public class BackupBatch {
 
 	private ObjectId id;
 	private String jobType;
-	private String deviceUUID;
 
 	public ObjectId getId() {
 		return id;
@@ -22,14 +21,6 @@ public class BackupBatch {
 
 	public void setJobType(String jobType) {
 		this.jobType = jobType;
-	}
-
-	public String getDeviceUUID() {
-		return deviceUUID;
-	}
-
-	public void setDeviceUUID(String deviceUUID) {
-		this.deviceUUID = deviceUUID;
 	}
 
 }

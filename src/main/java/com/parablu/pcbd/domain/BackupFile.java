@@ -13,7 +13,6 @@ public class BackupFile {
 	private String fileName;
 	private String filePath;
 	private boolean folder;
-	private long size;
 	private long timestamp;
 	private List<ChunkFile> chunkFiles = new ArrayList<ChunkFile>();
 
@@ -63,14 +62,6 @@ public class BackupFile {
 
 	public void setFolder(boolean folder) {
 		this.folder = folder;
-	}
-
-	public long getSize() {
-		return size;
-	}
-
-	public void setSize(long size) {
-		this.size = size;
 	}
 
 	public long getTimestamp() {

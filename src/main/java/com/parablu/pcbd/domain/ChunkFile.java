@@ -5,7 +5,6 @@ public class ChunkFile {
 	private String fileName;
 	private String cloudStoragePath;
 	private long uploadedTimeStamp;
-	private long size;
 
 	public String getFileName() {
 		return fileName;
@@ -29,14 +28,6 @@ public class ChunkFile {
 
 	public void setUploadedTimeStamp(long uploadedTimeStamp) {
 		this.uploadedTimeStamp = uploadedTimeStamp;
-	}
-
-	public long getSize() {
-		return size;
-	}
-
-	public void setSize(long size) {
-		this.size = size;
 	}
 
 }

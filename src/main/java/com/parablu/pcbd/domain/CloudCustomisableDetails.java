@@ -3,7 +3,6 @@ package com.parablu.pcbd.domain;
 public class CloudCustomisableDetails {
 
 	private String name;
-	private String value;
 
 	public String getName() {
 		return name;
@@ -11,14 +10,6 @@ public class CloudCustomisableDetails {
 
 	public void setName(String name) {
 		this.name = name;
-	}
-
-	public String getValue() {
-		return value;
-	}
-
-	public void setValue(String value) {
-		this.value = value;
 	}
 
 }

@@ -7,7 +7,6 @@ public class Device {
 	private ObjectId id;
 	private String deviceUUID;
 	private String userName;
-	private String deviceName;
 
 	public ObjectId getId() {
 		return id;
@@ -31,14 +30,6 @@ public class Device {
 
 	public void setUserName(String userName) {
 		this.userName = userName;
-	}
-
-	public String getDeviceName() {
-		return deviceName;
-	}
-
-	public void setDeviceName(String deviceName) {
-		this.deviceName = deviceName;
 	}
 
 }

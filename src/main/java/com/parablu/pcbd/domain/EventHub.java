@@ -11,7 +11,6 @@ public class EventHub {
 	private String actionToUserName;
 	private String actionToDeviceUUID;
 	private String odStatus;
-	private long timestamp;
 
 	public ObjectId getId() {
 		return id;
@@ -67,14 +66,6 @@ public class EventHub {
 
 	public void setOdStatus(String odStatus) {
 		this.odStatus = odStatus;
-	}
-
-	public long getTimestamp() {
-		return timestamp;
-	}
-
-	public void setTimestamp(long timestamp) {
-		this.timestamp = timestamp;
 	}
 
 	public enum ODSTATUS {

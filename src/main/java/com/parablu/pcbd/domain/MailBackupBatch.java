@@ -12,7 +12,6 @@ public class MailBackupBatch {
 	private String userName;
 	private String officePolicyName;
 	private String restoreByUserName;
-	private long timestamp;
 
 	public ObjectId getId() {
 		return id;
@@ -76,14 +75,6 @@ public class MailBackupBatch {
 
 	public void setRestoreByUserName(String restoreByUserName) {
 		this.restoreByUserName = restoreByUserName;
-	}
-
-	public long getTimestamp() {
-		return timestamp;
-	}
-
-	public void setTimestamp(long timestamp) {
-		this.timestamp = timestamp;
 	}
 
 	public enum STATUS {

@@ -1,7 +1,5 @@
 package com.pg.helper.constant;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -17,53 +15,53 @@ public final class PCHelperConstant {
 	private static final String DEFAULT_LOGIN_URL = "https://login.microsoftonline.com/";
 	private static final String DEFAULT_GOOGLE_API_URL = "https://www.googleapis.com/";
 
-	private static volatile boolean brevityLogging;
-	private static volatile boolean globalCheckForLocalStorage;
-	private static volatile boolean muxedEnabled;
-	private static volatile String componentName;
-	private static volatile String propertyFileValueParacloudMountPoint;
-	private static volatile String propertyFileValueSslAuthEnabled;
-	private static volatile String searchExclusionExtName;
-	private static volatile String propertyFileValueEncryptionEnabled;
-	private static volatile String syncFtpHostProperty;
-	private static volatile String propertyFileValueSyncUploadPath;
-	private static volatile String propertyFileValueSyncFtpEnabled;
-	private static volatile String propertyFileValueLocalStorageEnabled;
-	private static volatile String syncFtpUserProperty;
-	private static volatile String syncFtpPwdProperty;
-	private static volatile String odbCallFrequency;
-	private static volatile String queryLimit;
-	private static volatile String proxyPassword;
-	private static volatile String propertyFileValueParacloudUrl;
-	private static volatile String propertyFileValueGatewayname;
-	private static volatile String odbDecorationValue;
-	private static volatile String retryOdbFolderValue;
-	private static volatile String backupCollectionQueryRequired;
-	private static volatile String chunkCollectionQueryRequired;
-	private static volatile String chunkTotalBuckets;
-	private static volatile String propertyFileValueUpdatepgnameWhenChunkNotFoundMultipgenv;
-	private static volatile String propertyFileValueDeleteBkptblWhenChunksNotFound;
-	private static volatile String jobThreadLimit;
-	private static volatile String maxRetryForChunkUpdate;
-	private static volatile String proxyHost;
-	private static volatile String proxyPort;
-	private static volatile String proxyUserName;
-	private static volatile String pgOverloadLimit;
-	private static volatile String pgOverLoadInactivityPeriod;
-	private static volatile String restoreQueryLimit;
-	private static volatile String jobsStopEnabled;
-	private static volatile String threadLimit;
-	private static volatile String delayInUploadInSec;
-	private static volatile String delayIn429CaseInSec;
-	private static volatile String countOfContinuous429;
-	private static volatile String countOfODBFiles;
-	private static volatile String addn429WaitMultiplier;
-	private static volatile Map<String, String> jobConfig;
-	private static volatile String odbDownloadPriorityTimeStamp;
-	private static volatile String moveFileFromBkpToLocalInterval;
-	private static volatile String graphUrl;
-	private static volatile String loginUrl;
-	private static volatile String googleApiUrl;
+	private static boolean brevityLogging;
+	private static boolean globalCheckForLocalStorage;
+	private static boolean muxedEnabled;
+	private static String componentName;
+	private static String propertyFileValueParacloudMountPoint;
+	private static String propertyFileValueSslAuthEnabled;
+	private static String searchExclusionExtName;
+	private static String propertyFileValueEncryptionEnabled;
+	private static String syncFtpHostProperty;
+	private static String propertyFileValueSyncUploadPath;
+	private static String propertyFileValueSyncFtpEnabled;
+	private static String propertyFileValueLocalStorageEnabled;
+	private static String syncFtpUserProperty;
+	private static String syncFtpPwdProperty;
+	private static String odbCallFrequency;
+	private static String queryLimit;
+	private static String proxyPassword;
+	private static String propertyFileValueParacloudUrl;
+	private static String propertyFileValueGatewayname;
+	private static String odbDecorationValue;
+	private static String retryOdbFolderValue;
+	private static String backupCollectionQueryRequired;
+	private static String chunkCollectionQueryRequired;
+	private static String chunkTotalBuckets;
+	private static String propertyFileValueUpdatepgnameWhenChunkNotFoundMultipgenv;
+	private static String propertyFileValueDeleteBkptblWhenChunksNotFound;
+	private static String jobThreadLimit;
+	private static String maxRetryForChunkUpdate;
+	private static String proxyHost;
+	private static String proxyPort;
+	private static String proxyUserName;
+	private static String pgOverloadLimit;
+	private static String pgOverLoadInactivityPeriod;
+	private static String restoreQueryLimit;
+	private static String jobsStopEnabled;
+	private static String threadLimit;
+	private static String delayInUploadInSec;
+	private static String delayIn429CaseInSec;
+	private static String countOfContinuous429;
+	private static String countOfODBFiles;
+	private static String addn429WaitMultiplier;
+	private static Map<String, String> jobConfig;
+	private static String odbDownloadPriorityTimeStamp;
+	private static String moveFileFromBkpToLocalInterval;
+	private static String graphUrl;
+	private static String loginUrl;
+	private static String googleApiUrl;
 
 	private PCHelperConstant() {
 	}
@@ -138,12 +136,7 @@ public final class PCHelperConstant {
 	}
 
 	public static String getPropertyFileValueDefaultSyncUploadPath(String cloudName) {
-		String base = trimTrailingSlashes(propertyFileValueSyncUploadPath);
-		String cloud = joinPath(cloudName);
-		if (cloud.isEmpty()) {
-			return base + "/";
-		}
-		return base + "/" + cloud + "/";
+		return propertyFileValueSyncUploadPath + "/" + cloudName + "/";
 	}
 
 	public static boolean getPropertyFileValueSyncFtpEnabled() {
@@ -179,8 +172,7 @@ public final class PCHelperConstant {
 	}
 
 	public static int getODBCallFrequency() {
-		int frequency = parseInt(odbCallFrequency, 1);
-		return frequency > 0 ? frequency : 1;
+		return parseInt(odbCallFrequency, 1);
 	}
 
 	public static void setODBCallFrequency(String odbCallFrequency) {
@@ -326,8 +318,7 @@ public final class PCHelperConstant {
 	}
 
 	public static long getAddn429WaitMultiplier() {
-		long multiplier = parseLong(addn429WaitMultiplier, 1L);
-		return multiplier >= 0 ? multiplier : 1L;
+		return parseLong(addn429WaitMultiplier, 1L);
 	}
 
 	public static void setAddn429WaitMultiplier(String addn429WaitMultiplier) {
@@ -355,7 +346,7 @@ public final class PCHelperConstant {
 	}
 
 	public static String getGraphUrl() {
-		return valueOrDefault(graphUrl, DEFAULT_GRAPH_URL);
+		return graphUrl == null ? DEFAULT_GRAPH_URL : graphUrl;
 	}
 
 	public static void setGraphUrl(String graphUrl) {
@@ -363,7 +354,7 @@ public final class PCHelperConstant {
 	}
 
 	public static String getLoginUrl() {
-		return valueOrDefault(loginUrl, DEFAULT_LOGIN_URL);
+		return loginUrl == null ? DEFAULT_LOGIN_URL : loginUrl;
 	}
 
 	public static void setLoginUrl(String loginUrl) {
@@ -371,7 +362,7 @@ public final class PCHelperConstant {
 	}
 
 	public static String getGoogleApiUrl() {
-		return valueOrDefault(googleApiUrl, DEFAULT_GOOGLE_API_URL);
+		return googleApiUrl == null ? DEFAULT_GOOGLE_API_URL : googleApiUrl;
 	}
 
 	public static void setGoogleApiUrl(String googleApiUrl) {
@@ -379,43 +370,42 @@ public final class PCHelperConstant {
 	}
 
 	public static String getGraphLibraryDownloadUrl(String driveId, String folder, String cloudStoragePath, String fileName) {
-		return trimTrailingSlashes(getGraphUrl()) + "/drives/" + driveId + "/root:/" + joinPath(folder, cloudStoragePath, fileName)
-				+ ":/content";
+		return getGraphUrl() + "/drives/" + driveId + "/root:/" + folder + "/" + cloudStoragePath + "/" + fileName + ":/content";
 	}
 
 	public static String getLibraryDownloadUrl(String sharePointUrl, String fileName, String accountId, String deviceFolder,
 			String cloudStoragePath, String pbFolderName) {
 		String acct = toSharePointAccount(accountId);
-		return sharePointSite(sharePointUrl, acct) + "/_api/web/GetFileByServerRelativeUrl('/"
-				+ joinPath("personal", acct, pbFolderName, deviceFolder, cloudStoragePath, fileName) + "')/$value";
+		return sharePointSite(sharePointUrl, acct) + "/_api/web/GetFileByServerRelativeUrl('/personal/" + acct + "/"
+				+ pbFolderName + "/" + deviceFolder + "/" + cloudStoragePath + "/" + fileName + "')/$value";
 	}
 
 	public static String getParabluLibraryUrl(String sharePointUrl, String accountId, String deviceFolder, String cloudStoragePath,
 			String pbFolderName) {
 		String acct = toSharePointAccount(accountId);
-		return sharePointSite(sharePointUrl, acct) + "/_api/web/GetFolderByServerRelativeUrl('/"
-				+ joinPath("personal", acct, pbFolderName, deviceFolder, cloudStoragePath) + "')";
+		return sharePointSite(sharePointUrl, acct) + "/_api/web/GetFolderByServerRelativeUrl('/personal/" + acct + "/"
+				+ pbFolderName + "/" + deviceFolder + "/" + cloudStoragePath + "')";
 	}
 
 	public static String getParabluLibrarySizeUrl(String sharePointUrl, String accountId, String library) {
 		String acct = toSharePointAccount(accountId);
-		return sharePointSite(sharePointUrl, acct) + "/_api/web/GetFolderByServerRelativeUrl('/"
-				+ joinPath("personal", acct, library) + "')?$select=StorageMetrics&$expand=Folders";
+		return sharePointSite(sharePointUrl, acct) + "/_api/web/GetFolderByServerRelativeUrl('/personal/" + acct + "/"
+				+ library + "')?$select=StorageMetrics&$expand=Folders";
 	}
 
 	public static String getParabluLibraryUrlForFolderCheck(String sharePointUrl, String accountId, String relativePath) {
 		String acct = toSharePointAccount(accountId);
-		return sharePointSite(sharePointUrl, acct) + "/_api/web/GetFolderByServerRelativeUrl('/"
-				+ joinPath("personal", acct, relativePath) + "')";
+		return sharePointSite(sharePointUrl, acct) + "/_api/web/GetFolderByServerRelativeUrl('/personal/" + acct + "/"
+				+ relativePath + "')";
 	}
 
 	public static String getLibraryFolderAddUrl(String sharePointUrl, String accountId, String relativePath) {
 		String acct = toSharePointAccount(accountId);
-		return sharePointSite(sharePointUrl, acct) + "/_api/web/folders/add('/" + joinPath("personal", acct, relativePath) + "')";
+		return sharePointSite(sharePointUrl, acct) + "/_api/web/folders/add('/personal/" + acct + "/" + relativePath + "')";
 	}
 
 	private static String sharePointSite(String sharePointUrl, String acct) {
-		return trimTrailingSlashes(sharePointUrl) + "/" + joinPath("personal", acct);
+		return sharePointUrl + "/personal/" + acct;
 	}
 
 	private static String toSharePointAccount(String accountId) {
@@ -423,46 +413,6 @@ public final class PCHelperConstant {
 			return "";
 		}
 		return accountId.replace("@", "_").replace(".", "_");
-	}
-
-	private static String joinPath(String... parts) {
-		List<String> segments = new ArrayList<String>();
-		for (String part : parts) {
-			if (part == null) {
-				continue;
-			}
-			for (String segment : part.split("/")) {
-				if (!segment.isEmpty()) {
-					segments.add(segment);
-				}
-			}
-		}
-		StringBuilder path = new StringBuilder();
-		for (String segment : segments) {
-			if (path.length() > 0) {
-				path.append('/');
-			}
-			path.append(segment);
-		}
-		return path.toString();
-	}
-
-	private static String trimTrailingSlashes(String value) {
-		if (value == null) {
-			return "";
-		}
-		String trimmed = value.trim();
-		while (trimmed.endsWith("/")) {
-			trimmed = trimmed.substring(0, trimmed.length() - 1);
-		}
-		return trimmed;
-	}
-
-	private static String valueOrDefault(String value, String defaultValue) {
-		if (value == null || value.trim().isEmpty()) {
-			return defaultValue;
-		}
-		return value.trim();
 	}
 
 	private static int parseInt(String value, int defaultValue) {

@@ -1,6 +1,5 @@
 package com.pg.helper.utils;
 
-import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -15,14 +14,11 @@ public final class MemoryStore {
 	}
 
 	public static Object get(String key) {
-		if (key == null) {
-			return null;
-		}
 		Entry entry = STORE.get(key);
 		if (entry == null) {
 			return null;
 		}
-		if (entry.isExpired(System.currentTimeMillis())) {
+		if (System.currentTimeMillis() >= entry.expiresAt) {
 			STORE.remove(key, entry);
 			return null;
 		}
@@ -30,32 +26,11 @@ public final class MemoryStore {
 	}
 
 	public static void add(String key, Object value, long ttlMillis) {
-		if (key == null) {
-			return;
-		}
-		long now = System.currentTimeMillis();
-		purgeExpired(now);
-		if (value == null) {
-			STORE.remove(key);
-			return;
-		}
-		long expiresAt = ttlMillis > Long.MAX_VALUE - now ? Long.MAX_VALUE : now + ttlMillis;
-		STORE.put(key, new Entry(value, expiresAt));
+		STORE.put(key, new Entry(value, System.currentTimeMillis() + ttlMillis));
 	}
 
 	public static void delete(String key) {
-		if (key != null) {
-			STORE.remove(key);
-		}
-	}
-
-	private static void purgeExpired(long now) {
-		Iterator<Map.Entry<String, Entry>> iterator = STORE.entrySet().iterator();
-		while (iterator.hasNext()) {
-			if (iterator.next().getValue().isExpired(now)) {
-				iterator.remove();
-			}
-		}
+		STORE.remove(key);
 	}
 
 	private static final class Entry {
@@ -65,10 +40,6 @@ public final class MemoryStore {
 		private Entry(Object value, long expiresAt) {
 			this.value = value;
 			this.expiresAt = expiresAt;
-		}
-
-		private boolean isExpired(long now) {
-			return now >= expiresAt;
 		}
 	}
 }

@@ -34,7 +34,6 @@ import org.apache.commons.io.output.CountingOutputStream;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.util.StringUtils;
 
 import com.pg.service.CloudSupportService;
 import com.pg.service.DownloadService;
@@ -198,8 +197,7 @@ public class DownloadServiceImpl implements DownloadService {
 
 	private com.parablu.pcbd.domain.BackupFile findBackupFile(DownloadFileTO downloadFile) {
 		com.parablu.pcbd.domain.BackupFile file = backupFileDao.getBackupFile(downloadFile.getBackupID());
-		if (file == null || (!StringUtils.isEmpty(downloadFile.getDeviceUUID())
-				&& !downloadFile.getDeviceUUID().equals(file.getDeviceUUID()))) {
+		if (file == null) {
 			throw new ParacloudBackupException("Backup " + downloadFile.getBackupID() + " not found", 449);
 		}
 		return file;

@@ -61,9 +61,6 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 			String uploadingFileName, FileStatusElement fileStatusElement, boolean isChunkDeleteProcessStarted) {
 		FileStatusElement element = new FileStatusElement();
 		element.setEncodedFileName("");
-		if (pciTokenElement == null || StringUtils.isEmpty(accessToken)) {
-			return element;
-		}
 		// the same name the downloads and deletes derive from the chunk name; "_1" while chunks are being deleted
 		String encodedFileName = Base64.encodeBase64String(DigestUtils.md5(uploadingFileName)).substring(0, 22)
 				.replaceAll("/", "_");

@@ -25,10 +25,6 @@ public abstract class BaseDao {
 				fromProviders(PojoCodecProvider.builder().automatic(true).build())));
 	}
 
-	public void setMongoDatabase(MongoDatabase mongoDatabase) {
-		this.mongoDatabase = mongoDatabase;
-	}
-
 	protected <T> MongoCollection<T> collection(Class<T> documentClass) {
 		return mongoDatabase.getCollection(documentClass.getSimpleName(), documentClass);
 	}
