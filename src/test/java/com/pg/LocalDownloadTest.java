@@ -219,7 +219,7 @@ public class LocalDownloadTest {
 	}
 
 	@Test
-	public void zipFileCheckDeletesTheZipOnce() throws Exception {
+	public void zipFileCheckFindsTheZipOrAnswers507() throws Exception {
 		File zip = File.createTempFile("portal", ".zip");
 		assertEquals(200, call(delete("/cloud/c/delete/zipFile/").header("filePath", zip.getPath())).getStatus());
 		assertTrue(zip.delete());

@@ -7,6 +7,8 @@ import java.nio.file.Files;
 
 import com.mongodb.client.MongoDatabase;
 import com.parablu.pcbd.dao.impl.BaseDao;
+import com.parablu.pcbd.domain.Cloud;
+import com.parablu.pcbd.domain.CloudCustomisableDetails;
 
 import de.bwaldvogel.mongo.MongoServer;
 import stubs.StubServer;
@@ -39,5 +41,17 @@ public final class TestSupport {
 	public static MongoDatabase database() throws IOException {
 		start();
 		return database;
+	}
+
+	/** Cloud 1 with the named customisable details (e.g. "ODB Enabled") switched on. */
+	public static Cloud cloud(String... details) {
+		Cloud cloud = new Cloud();
+		cloud.setCloudId(1);
+		for (String name : details) {
+			CloudCustomisableDetails detail = new CloudCustomisableDetails();
+			detail.setName(name);
+			cloud.getCloudCustomisableDetails().add(detail);
+		}
+		return cloud;
 	}
 }

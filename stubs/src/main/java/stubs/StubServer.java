@@ -7,10 +7,14 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Properties;
 
 import org.apache.commons.io.IOUtils;
+import org.bson.Document;
 import org.json.JSONObject;
 
+import com.mongodb.MongoClient;
+import com.mongodb.client.MongoDatabase;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,7 +26,7 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
  * server on 127.0.0.1 whose contexts stand in for Microsoft Graph, SharePoint REST, the Microsoft and Google token
  * endpoints, Google Drive v3 and Backblaze B2. Drives and buckets are folders under a data directory; users and
  * their mail folders come from a JSON file.
- * Start: StubServer [httpPort] [mongoPort] [dataDir] [usersJson].
+ * Start: StubServer [httpPort] [mongoPort] [dataDir] [usersJson] [recordsJson]; records go to the program's database.
  */
 public class StubServer {
 
@@ -93,12 +97,28 @@ public class StubServer {
 		send(exchange, status, "application/json", json.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
+	private static void loadRecords(int mongoPort, File recordsJson) throws IOException {
+		Properties settings = new Properties();
+		try (InputStream in = StubServer.class.getResourceAsStream("/privacygateway.properties")) {
+			settings.load(in);
+		}
+		Document records = Document.parse(new String(Files.readAllBytes(recordsJson.toPath()), StandardCharsets.UTF_8));
+		try (MongoClient client = new MongoClient("127.0.0.1", mongoPort)) {
+			MongoDatabase db = client.getDatabase(System.getProperty("mongoDatabase", settings.getProperty("mongoDatabase")));
+			for (String collection : records.keySet())
+				db.getCollection(collection).insertMany(records.getList(collection, Document.class));
+		}
+	}
+
 	public static void main(String[] args) throws Exception {
 		int httpPort = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
 		int mongoPort = args.length > 1 ? Integer.parseInt(args[1]) : 27017;
 		File dataDir = new File(args.length > 2 ? args[2] : "target/stub-data");
 		File usersJson = new File(args.length > 3 ? args[3] : "stubs/users.json");
+		File recordsJson = new File(args.length > 4 ? args[4] : "stubs/records.json");
 		startMongo("127.0.0.1", mongoPort);
+		if (recordsJson.exists())
+			loadRecords(mongoPort, recordsJson);
 		StubServer server = new StubServer(httpPort, dataDir, usersJson.exists() ? usersJson : null);
 		System.out.println("MongoDB stand-in on 127.0.0.1:" + mongoPort + ", HTTP stand-in on " + server.getBaseUrl());
 	}

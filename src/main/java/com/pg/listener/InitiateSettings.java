@@ -69,6 +69,8 @@ public class InitiateSettings {
 			PCHelperConstant.setGraphUrl(componentProperties.get("graphUrl"));
 			PCHelperConstant.setLoginUrl(componentProperties.get("loginUrl"));
 			PCHelperConstant.setGoogleApiUrl(componentProperties.get("googleApiUrl"));
+			logger.debug("graphUrl----" + PCHelperConstant.getGraphUrl() + " loginUrl----" + PCHelperConstant.getLoginUrl()
+					+ " googleApiUrl----" + PCHelperConstant.getGoogleApiUrl());
 		
 			
 			if (componentProperties.containsKey("encryptionEnabled"))

@@ -140,7 +140,7 @@ public final class PCHelperConstant {
 	}
 
 	public static boolean getPropertyFileValueSyncFtpEnabled() {
-		return parseBoolean(propertyFileValueSyncFtpEnabled);
+		return Boolean.parseBoolean(propertyFileValueSyncFtpEnabled);
 	}
 
 	public static void setPropertyFileValueSyncFtpEnabled(String propertyFileValueSyncFtpEnabled) {
@@ -148,7 +148,7 @@ public final class PCHelperConstant {
 	}
 
 	public static boolean getPropertyFileValueLocalStorageEnabled() {
-		return parseBoolean(propertyFileValueLocalStorageEnabled);
+		return Boolean.parseBoolean(propertyFileValueLocalStorageEnabled);
 	}
 
 	public static void setPropertyFileValueLocalStorageEnabled(String propertyFileValueLocalStorageEnabled) {
@@ -416,28 +416,10 @@ public final class PCHelperConstant {
 	}
 
 	private static int parseInt(String value, int defaultValue) {
-		if (value == null || value.trim().isEmpty()) {
-			return defaultValue;
-		}
-		try {
-			return Integer.parseInt(value.trim());
-		} catch (NumberFormatException e) {
-			return defaultValue;
-		}
+		return value == null ? defaultValue : Integer.parseInt(value);
 	}
 
 	private static long parseLong(String value, long defaultValue) {
-		if (value == null || value.trim().isEmpty()) {
-			return defaultValue;
-		}
-		try {
-			return Long.parseLong(value.trim());
-		} catch (NumberFormatException e) {
-			return defaultValue;
-		}
-	}
-
-	private static boolean parseBoolean(String value) {
-		return value != null && Boolean.parseBoolean(value.trim());
+		return value == null ? defaultValue : Long.parseLong(value);
 	}
 }

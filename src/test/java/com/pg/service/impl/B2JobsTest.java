@@ -37,7 +37,6 @@ import stubs.StubServer;
 public class B2JobsTest {
 
 	private static final String USER = "B2-Owner";
-	private static final int LARGE = 5242880 + 1;
 
 	private static StubServer stub;
 
@@ -91,7 +90,7 @@ public class B2JobsTest {
 
 	@Test
 	public void uploadToCloudStoresALargeChunkAsALargeFile() throws IOException {
-		assertArrayEquals(upload("large-up", LARGE), stored("large-up"));
+		assertArrayEquals(upload("large-up", 5242881), stored("large-up"));
 	}
 
 	@Test

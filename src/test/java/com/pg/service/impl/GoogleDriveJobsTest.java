@@ -1,6 +1,7 @@
 package com.pg.service.impl;
 
 import static com.mongodb.client.model.Filters.eq;
+import static com.pg.TestSupport.cloud;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,7 +35,6 @@ import com.mongodb.client.MongoDatabase;
 import com.mongodb.client.model.ReplaceOptions;
 import com.parablu.pcbd.domain.ChunkDetail;
 import com.parablu.pcbd.domain.Cloud;
-import com.parablu.pcbd.domain.CloudCustomisableDetails;
 import com.parablu.pcbd.domain.CloudStorageType;
 import com.parablu.pcbd.domain.PciAuthorizationTokens;
 import com.parablu.pcbd.domain.User;
@@ -93,17 +93,6 @@ public class GoogleDriveJobsTest {
 		tokens.setRefreshToken(refreshToken);
 		tokens.setCloudStorageType(new CloudStorageType());
 		return tokens;
-	}
-
-	private static Cloud cloud(String... details) {
-		Cloud cloud = new Cloud();
-		cloud.setCloudId(1);
-		for (String name : details) {
-			CloudCustomisableDetails detail = new CloudCustomisableDetails();
-			detail.setName(name);
-			cloud.getCloudCustomisableDetails().add(detail);
-		}
-		return cloud;
 	}
 
 	private FileStatusElement upload(Cloud cloud, String user, String chunk) throws IOException {

@@ -30,7 +30,6 @@ import org.springframework.test.context.web.WebAppConfiguration;
 import com.mongodb.client.MongoDatabase;
 import com.parablu.pcbd.domain.ChunkDetail;
 import com.parablu.pcbd.domain.Cloud;
-import com.parablu.pcbd.domain.CloudCustomisableDetails;
 import com.parablu.pcbd.domain.CloudStorageType;
 import com.parablu.pcbd.domain.PciAuthorizationTokens;
 import com.parablu.pcbd.domain.User;
@@ -80,14 +79,7 @@ public class SharePointJobsTest {
 	}
 
 	private static Cloud cloud() {
-		Cloud cloud = new Cloud();
-		cloud.setCloudId(1);
-		for (String name : new String[] { "ODB Enabled", "ODB User Level Enabled" }) {
-			CloudCustomisableDetails detail = new CloudCustomisableDetails();
-			detail.setName(name);
-			cloud.getCloudCustomisableDetails().add(detail);
-		}
-		return cloud;
+		return TestSupport.cloud("ODB Enabled", "ODB User Level Enabled");
 	}
 
 	private FileStatusElement upload(String user, String device, String chunk) throws IOException {
