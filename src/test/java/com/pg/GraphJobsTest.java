@@ -115,6 +115,16 @@ public class GraphJobsTest {
 		assertEquals("{\"stringList\":[\"Inbox\",\"Sent Items\",\"Archive\"]}", folders("mail", ""));
 		assertEquals("{\"stringList\":[\"2024\",\"2025\"]}", folders("mail", "Inbox/Projects"));
 		assertEquals("{\"stringList\":[\"Q1\"]}", folders("mail", "Inbox/Projects/2024"));
+		assertEquals("{}", folders("mail", "Inbox/Receipts"));
+	}
+
+	@Test
+	public void mailFoldersOfAUserOnALaterPageOfTheUserList() throws Exception {
+		MongoDatabase db = TestSupport.database();
+		db.getCollection("User").insertOne(new Document("userName", "graph-bob").append("emailId", "bob@contoso.test"));
+		db.getCollection("Device").insertOne(new Document("deviceUUID", "graph-dev-bob").append("userName", "graph-bob"));
+		assertEquals("{\"stringList\":[\"Inbox\",\"Drafts\",\"Deleted Items\"]}", mvc.perform(get(
+				"/versions/1/clouds/c/mail/folders/graph-dev-bob")).andExpect(status().isOk()).andReturn().getResponse().getContentAsString());
 	}
 
 	@Test

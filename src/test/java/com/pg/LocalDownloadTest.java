@@ -179,6 +179,12 @@ public class LocalDownloadTest {
 		assertEquals(200, response.getStatus());
 		assertEquals("attachment; filename=docs.zip", response.getHeader("Content-Disposition"));
 		assertEquals(expected, unzip(response.getContentAsByteArray()));
+
+		response = call(get("/cloud/c/download/folderAsZip/").param("isSync", "false")
+				.param("syncRevisionId", folder.getId().toString()).param("fileName", "ZG9jcw=="));
+		assertEquals(200, response.getStatus());
+		assertEquals("attachment; filename=\"docs.zip\"", response.getHeader("Content-Disposition"));
+		assertEquals(expected, unzip(response.getContentAsByteArray()));
 	}
 
 	@Test
@@ -219,10 +225,10 @@ public class LocalDownloadTest {
 	}
 
 	@Test
-	public void zipFileCheckFindsTheZipOrAnswers507() throws Exception {
+	public void zipFileDeleteRemovesTheZipOrAnswers507() throws Exception {
 		File zip = File.createTempFile("portal", ".zip");
 		assertEquals(200, call(delete("/cloud/c/delete/zipFile/").header("filePath", zip.getPath())).getStatus());
-		assertTrue(zip.delete());
+		assertFalse(zip.exists());
 		assertEquals(507, call(delete("/cloud/c/delete/zipFile/").header("filePath", zip.getPath())).getStatus());
 	}
 

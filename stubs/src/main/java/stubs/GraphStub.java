@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -34,11 +35,13 @@ import com.sun.net.httpserver.HttpHandler;
  * folders StubServer.library(mail, library) ("Documents" is the user's own OneDrive, "PB" the backup library); drive
  * and item ids are their paths under data/drives, base64url-encoded. Serves users (with the filter mail eq '...'),
  * drives, items by path, children, folder creation, simple and session uploads, content (302 to /graph/download/) and
- * delete (also as POST with X-HTTP-Method: DELETE), mailFolders and their delta queries.
+ * delete (also as POST with X-HTTP-Method: DELETE), mailFolders and their delta queries; lists of users, children
+ * and child folders come in pages.
  */
 public class GraphStub implements HttpHandler {
 
 	private static final Pattern MAIL_FILTER = Pattern.compile("mail eq '((?:[^']|'')*)'", Pattern.CASE_INSENSITIVE);
+	private static final int PAGE = 1;
 	private static final Pattern RANGE = Pattern.compile("bytes (\\d+)-(\\d+)/(\\d+)");
 
 	private final StubServer server;
@@ -111,12 +114,11 @@ public class GraphStub implements HttpHandler {
 				error(ex, 400, "Request_UnsupportedQuery");
 				return;
 			}
-			JSONArray value = new JSONArray();
+			List<JSONObject> value = new ArrayList<>();
 			for (JSONObject user : users())
-				if ((filter == null || user.optString("mail").equalsIgnoreCase(m.group(1).replace("''", "'")))
-						&& (!query.containsKey("$top") || value.length() < Integer.parseInt(query.get("$top"))))
-					value.put(userJson(user));
-			StubServer.sendJson(ex, 200, new JSONObject().put("value", value));
+				if (filter == null || user.optString("mail").equalsIgnoreCase(m.group(1).replace("''", "'")))
+					value.add(userJson(user));
+			sendPage(ex, value);
 			return;
 		}
 		JSONObject user = user(s.get(1));
@@ -146,7 +148,7 @@ public class GraphStub implements HttpHandler {
 			if (s.size() == 4)
 				StubServer.sendJson(ex, 200, mailFolders.get(s.get(3)));
 			else if (s.size() == 5 && s.get(4).equals("childFolders"))
-				StubServer.sendJson(ex, 200, new JSONObject().put("value", kids));
+				sendPage(ex, kids);
 			else if (s.size() == 6 && s.get(4).equals("childFolders") && isDelta(s.get(5)))
 				sendDelta(ex, kids);
 			else
@@ -171,6 +173,24 @@ public class GraphStub implements HttpHandler {
 		String self = server.getBaseUrl() + ex.getRequestURI().getPath();
 		StubServer.sendJson(ex, 200, new JSONObject().put("value", folders).put("@odata.deltaLink",
 				self + "?$deltatoken=" + UUID.randomUUID()));
+	}
+
+	/**
+	 * Sends one page of a list: $top items (PAGE when not given) from the offset in $skiptoken, with an
+	 * @odata.nextLink to the rest. Graph's own pages are larger; one item a page lets every list page.
+	 */
+	private void sendPage(HttpExchange ex, List<JSONObject> items) throws IOException {
+		Map<String, String> query = form(ex.getRequestURI().getRawQuery());
+		int from = Integer.parseInt(query.getOrDefault("$skiptoken", "0"));
+		int to = Math.min(items.size(), from + Integer.parseInt(query.getOrDefault("$top", String.valueOf(PAGE))));
+		JSONObject page = new JSONObject().put("value", new JSONArray(items.subList(from, to)));
+		StringBuilder next = new StringBuilder(server.getBaseUrl() + ex.getRequestURI().getPath() + "?$skiptoken=" + to);
+		for (Map.Entry<String, String> option : query.entrySet())
+			if (!option.getKey().equals("$skiptoken"))
+				next.append('&').append(option.getKey()).append('=').append(URLEncoder.encode(option.getValue(), "UTF-8"));
+		if (to < items.size())
+			page.put("@odata.nextLink", next.toString());
+		StubServer.sendJson(ex, 200, page);
 	}
 
 	private void drive(HttpExchange ex, String method, File library, String op) throws IOException {
@@ -202,10 +222,10 @@ public class GraphStub implements HttpHandler {
 		if (item == null || !item.exists() || !item.toPath().startsWith(library.toPath())) {
 			error(ex, 404, "itemNotFound");
 		} else if (children && "GET".equals(method) && item.isDirectory()) {
-			JSONArray value = new JSONArray();
+			List<JSONObject> value = new ArrayList<>();
 			for (File child : sorted(item))
-				value.put(itemJson(child));
-			StubServer.sendJson(ex, 200, new JSONObject().put("value", value));
+				value.add(itemJson(child));
+			sendPage(ex, value);
 		} else if (children && "POST".equals(method) && item.isDirectory()) {
 			File folder = new File(item, new JSONObject(new String(StubServer.body(ex), StandardCharsets.UTF_8)).getString("name"));
 			if (folder.exists()) {

@@ -104,6 +104,7 @@ public class CommonDownloadController  {
 
 			}else {
 				response.setStatus(400);
+				return;
 			}
 			String deviceUUID = request.getParameter("deviceUUID");
 			if (StringUtils.isEmpty(deviceUUID)) {
@@ -115,7 +116,7 @@ public class CommonDownloadController  {
 			
 			if(isSync) {
 					response.setStatus(400);
-			
+					return;
 			}else {
 				logger.debug(deviceUUID+"<<<Downloading backup file>>>"+request.getParameter("backupID"));
 				downloadFileTO.setDeviceUUID(deviceUUID);
@@ -364,7 +365,11 @@ public class CommonDownloadController  {
 			String loginUserName = request.getParameter("loginUserName");
 			String deviceUUID = request.getParameter("deviceUUID");
 			String userName = request.getParameter("userName");
-			// fallback mailbox when no user is given
+			if(StringUtils.isEmpty(userName) || userName.equalsIgnoreCase("undefined")) {
+				response.setStatus(507);
+				return;
+			}
+			// no longer reached: a request without a mailbox is refused above, not sent to a fixed one
 			if(userName==null || userName.equalsIgnoreCase("undefined"))
 				userName = "shared-mailbox@mail.example";
 			
@@ -567,10 +572,10 @@ public class CommonDownloadController  {
 			response.addHeader("Expires", String.valueOf(200));
 			response.addHeader("Cache-Control",
 					"must-revalidate, post-check=0, pre-check=0");
-			if (browserType.contains("Firefox")) {
+			if (browserType != null && browserType.contains("Firefox")) {
 				response.setHeader("Content-Disposition",
 						"attachment" + "; filename*=UTF-8''" + downloadFileTO.getFileName() + ".zip");
-			} else if (browserType.contains("Chrome")) {
+			} else if (browserType != null && browserType.contains("Chrome")) {
 				response.setHeader("Content-Disposition",
 						"attachment" + "; filename=" + downloadFileTO.getFileName() + ".zip");
 
@@ -619,10 +624,10 @@ public class CommonDownloadController  {
 		try {
 			logger.debug("filePath...."+filePath);
 			File file = new File(filePath);
-			if(file.exists()) {
+			if(file.exists() && file.delete()) {
 				response.setStatus(200);
 			}else {
-				logger.debug("File not presnt..."+filePath);
+				logger.debug("File not presnt or not deleted..."+filePath);
 				response.setStatus(507);
 			}
 			
@@ -673,7 +678,11 @@ public class CommonDownloadController  {
 			IUserCollectionPage iUserCollectionPage = graphClient.users()
 					.buildRequest().get();
 
-			List<com.microsoft.graph.models.extensions.User> currentPage = iUserCollectionPage.getCurrentPage();
+			List<com.microsoft.graph.models.extensions.User> currentPage = new ArrayList<>(iUserCollectionPage.getCurrentPage());
+			while (iUserCollectionPage.getNextPage() != null) {
+				iUserCollectionPage = iUserCollectionPage.getNextPage().buildRequest().get();
+				currentPage.addAll(iUserCollectionPage.getCurrentPage());
+			}
 			com.microsoft.graph.models.extensions.User userFound = null;
 			for (com.microsoft.graph.models.extensions.User user : currentPage) {
 
@@ -825,7 +834,11 @@ public class CommonDownloadController  {
 	private static void addChildFolders(IMailFolderCollectionRequestBuilder mailFolders,
 			List<MailFolder> sublistItems, Map<String, String> folderPathMap, MailFolder fol) {
 		IMailFolderCollectionPage iMailFolderCollectionPage2 = mailFolders.byId(fol.id).childFolders().buildRequest().get();
-		List<MailFolder> currentPage2 = iMailFolderCollectionPage2.getCurrentPage();
+		List<MailFolder> currentPage2 = new ArrayList<>(iMailFolderCollectionPage2.getCurrentPage());
+		while (iMailFolderCollectionPage2.getNextPage() != null) {
+			iMailFolderCollectionPage2 = iMailFolderCollectionPage2.getNextPage().buildRequest().get();
+			currentPage2.addAll(iMailFolderCollectionPage2.getCurrentPage());
+		}
 			String parentPath1 = getPathForId(folderPathMap, fol.id);
 			if(StringUtils.isEmpty(parentPath1)) {
 				
@@ -1016,7 +1029,7 @@ public class CommonDownloadController  {
 			}
 			
 			
-	        if(iDriveItemCollectionPage!=null) {
+	        while(iDriveItemCollectionPage!=null) {
 	        	
 	        	List<DriveItem> currentPage = iDriveItemCollectionPage.getCurrentPage();
 		        for (DriveItem driveItem : currentPage) {
@@ -1025,11 +1038,13 @@ public class CommonDownloadController  {
 						folders.add(driveItem.name);
 					}
 				}
+		        iDriveItemCollectionPage = iDriveItemCollectionPage.getNextPage() == null ? null : iDriveItemCollectionPage.getNextPage().buildRequest().get();
 	        }
 	        
 	   
 		}catch(GraphServiceException e) {
 			logger.error(".... error trying to get folders... "+e.getMessage());
+			throw e;
 		}
 		return folders;
 		

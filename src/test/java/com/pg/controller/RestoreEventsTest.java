@@ -111,6 +111,7 @@ public class RestoreEventsTest {
 				.append("deviceUUID", "re-mail-dev").append("fileName", "Inbox"));
 
 		mvc.perform(get(MAIL + new ObjectId().toHexString())).andExpect(status().is(507));
+		mvc.perform(get(MAIL.replace("userName=re-mail@mail.example&", "") + backup.toHexString())).andExpect(status().is(507));
 		mvc.perform(get(MAIL + backup.toHexString())).andExpect(status().isOk());
 		Document batch = db.getCollection("MailBackupBatch").find(eq("deviceUUID", "re-mail-dev")).first();
 		assertEquals(backup.toHexString() + " STARTED re-pol re-admin", batch.getString("backupId") + " "
