@@ -365,13 +365,11 @@ public class CommonDownloadController  {
 			String loginUserName = request.getParameter("loginUserName");
 			String deviceUUID = request.getParameter("deviceUUID");
 			String userName = request.getParameter("userName");
+			// no mailbox given: refused, as for a mail that is not there
 			if(StringUtils.isEmpty(userName) || userName.equalsIgnoreCase("undefined")) {
 				response.setStatus(507);
 				return;
 			}
-			// no longer reached: a request without a mailbox is refused above, not sent to a fixed one
-			if(userName==null || userName.equalsIgnoreCase("undefined"))
-				userName = "shared-mailbox@mail.example";
 			
 			if (StringUtils.isEmpty(deviceUUID)) {
 				deviceUUID = request.getHeader("deviceUUID");
