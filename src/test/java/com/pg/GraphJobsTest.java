@@ -187,10 +187,10 @@ public class GraphJobsTest {
 		Files.write(file.toPath(), content);
 		BackupFile backupFile = backupFile();
 		backupFile.setFileName("report 1.txt");
-		backupFile.setFilePath("Files/Docs");
+		backupFile.setFilePath("Files/Docs/MyFiles/Q1");
 		cloudSupportService.uploadToOneDrive(1, "graph-alice", file, backupFile, "Restore", false);
 		assertArrayEquals(content,
-				Files.readAllBytes(new File(stub.library(ALICE, "Documents"), "Restore/Docs/report 1.txt").toPath()));
+				Files.readAllBytes(new File(stub.library(ALICE, "Documents"), "Restore/Docs/MyFiles/Q1/report 1.txt").toPath()));
 	}
 
 	@Test
@@ -218,6 +218,10 @@ public class GraphJobsTest {
 		assertEquals("FIXED", defaults.getBackoffType());
 		assertEquals(5, retryService.valueOf(defaults).getMaxRetries());
 		assertEquals(300, retryService.valueOf(defaults).getMaxDuration().getSeconds());
+		RetryPolicyTable lowerCase = new RetryPolicyTable();
+		lowerCase.setBackoffType("fixed");
+		lowerCase.setDelayInSecs(3);
+		assertEquals(3, retryService.valueOf(lowerCase).getDelay().getSeconds());
 	}
 
 	private FileStatusElement upload(String name, byte[] content) throws IOException {

@@ -192,6 +192,21 @@ public class LocalDownloadTest {
 	}
 
 	@Test
+	public void syncUploadMovesToTheNextFolderOnceTheUsersFolderHolds4000Chunks() throws Exception {
+		File full = new File(base, "sync/" + OWNER + "/1");
+		assertTrue(full.mkdirs());
+		for (int i = 0; i < 4000; i++) {
+			Files.createFile(new File(full, "c" + i).toPath());
+		}
+		File chunk = new File(Files.createTempDirectory("chunk").toFile(), "next.s1");
+		Files.write(chunk.toPath(), "next".getBytes(StandardCharsets.UTF_8));
+		FileStatusElement fse = cloudSupportService.uploadToCloud(cloud, "", chunk, OWNER, true, "1", null, null, "",
+				false);
+		assertEquals("2", fse.getCloudStoragePath());
+		assertTrue(new File(base, "sync/" + OWNER + "/2/next.s1").exists());
+	}
+
+	@Test
 	public void photoAndBackupFileForId() throws Exception {
 		BackupFile file = record(new BackupFile(), "/contacts", "photo", "jpeg-bytes");
 		MockHttpServletResponse response = call(get("/cloud/c/portal/download/files/photo/").param("isSync", "false")

@@ -510,10 +510,10 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 			if (PCHelperConstant.getPropertyFileValueSyncFtpEnabled()) {
 				
 				cloudName = "Ftp-Server";
-				uploadFileToFTPPath(encryptedFile);
+				boolean ftpUploadSuccess = uploadFileToFTPPath(encryptedFile);
 
-				fileStatusElement.setUploadStatus(true);
-				allCloudUploadSuccess = true;
+				fileStatusElement.setUploadStatus(ftpUploadSuccess);
+				allCloudUploadSuccess = ftpUploadSuccess;
 			}
 
 			// The local copy replaces fileStatusElement, so the encoded name and status from the
@@ -940,7 +940,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 			containerName = "sync";
 			logger.debug(" ### inside sync path .......... " + containerName);
 			try {
-				containerName = getSyncStoragePath(userName, fileStatusElement, lastCloudStoragePath, folderNameList,
+				lastCloudStoragePath = getSyncStoragePath(userName, fileStatusElement, lastCloudStoragePath, folderNameList,
 						containerName, properties, localStoragePath);
 
 				bkpPath = localStoragePath + "/sync";
@@ -999,7 +999,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 			String lastCloudStoragePath, ArrayList<Integer> folderNameList, String containerName,
 			Properties properties, String localStoragePath) throws IOException {
 		String containerNameTemp = containerName;
-		String syncPath = localStoragePath + "/" + containerNameTemp;
+		String syncPath = localStoragePath + "/" + containerNameTemp + "/" + userName;
 		File file = new File(syncPath + "/" + lastCloudStoragePath);
 		if (!file.exists())
 			file.mkdirs();
@@ -1015,7 +1015,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 		if (!newfile.exists())
 			newfile.mkdirs();
 
-		containerNameTemp = newfile.getName();
+		containerNameTemp = cloudStoragePath;
 		properties.setProperty("jclouds.filesystem.basedir", newfile.getParent());
 
 		fileStatusElement.setCloudStoragePath(containerNameTemp);
@@ -1074,11 +1074,13 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 
 			if (login) {
 				logger.debug("Connection established...");
-				FileInputStream inputStream = new FileInputStream(file);
-				boolean uploaded = ftpClient.storeFile(
+				boolean uploaded;
+				try (FileInputStream inputStream = new FileInputStream(file)) {
+					uploaded = ftpClient.storeFile(
 						PCHelperConstant.getPropertyFileValueSyncUploadPath()
 								+ GeneralHelperConstant.CLOUD_PATH_SEPARATOR + file.getName(),
 						inputStream);
+				}
 
 				logger.debug(file.getPath() + " .....File path and file name....   " + file.getName());
 
@@ -1117,16 +1119,15 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 		return success;
 	}
 
-	private void downloadFileFromLocalServer(String fileName, String cloudName, String deviceUUID) {
+	private boolean downloadFileFromLocalServer(String fileName, String filePath) {
 
-		String path = PCHelperConstant.getPropertyFileValueDefaultSyncUploadPath(cloudName) + deviceUUID
-				+ GeneralHelperConstant.CLOUD_PATH_SEPARATOR;
-		File tempdownloadDir = new File(path + "tempdownloadsync");
+		boolean success = false;
+		File tempdownloadDir = new File(filePath);
 
 		FTPClient ftpClient = new FTPClient();
 
 		if (!tempdownloadDir.exists()) {
-			// mkdir does not create parents, so the per-device folder must already exist.
+			// mkdir does not create parents; the caller has created this folder already.
 			tempdownloadDir.mkdir();
 		}
 		try {
@@ -1146,12 +1147,18 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 				ftpClient.enterLocalPassiveMode();
 				ftpClient.setAutodetectUTF8(true);
 
-				boolean downloaded = ftpClient.retrieveFile(
+				boolean downloaded;
+				try {
+					downloaded = ftpClient.retrieveFile(
 						PCHelperConstant.getPropertyFileValueSyncUploadPath()
 								+ GeneralHelperConstant.CLOUD_PATH_SEPARATOR + fileName,
 						outputStream);
+				} finally {
+					outputStream.close();
+				}
 
 				if (downloaded) {
+					success = true;
 					logger.debug("File downloaded successfully !");
 				} else {
 					logger.debug("Error in downloaded file !");
@@ -1184,7 +1191,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 			}
 
 		}
-
+		return success;
 	}
 
 	/**
@@ -1277,6 +1284,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 						isFileDownloaded = downloadFromCloud(cc.getProvider(), cc.getIdentity(), cc.getCredential(),
 								cc.getEndPointUrl(), containerNameTemp.toLowerCase(), userNameTemp.toLowerCase(),
 								tempdownloadDir.getPath(), chunkDetail.getEncodedName(), cloudName, deviceUUID, isSync, fileStatusElement,folderName,cloud);			
+						downloadFileName = tempdownloadDir + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + chunkDetail.getEncodedName();
 					}
 					
 					if(!isFileDownloaded) {
@@ -1285,7 +1293,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 					}	
 				}
 
-				// getStream reads the path built from fileNameToDownload.
+				// getStream reads the path of the name that was downloaded.
 				bufferedInputStream = getStream(bufferedInputStream, tempdownloadDir, downloadFileName);
 				return bufferedInputStream;
 			} else {
@@ -1743,6 +1751,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 			}
 
 		} catch (Exception e) {
+			isFileDownloaded = false;
 			logger.trace("" + e);
 			logger.error(" File not downloaded ..... " + e.getMessage());
 		} finally {
@@ -1750,8 +1759,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 		}
 
 		if (PCHelperConstant.getPropertyFileValueSyncFtpEnabled()) {
-			downloadFileFromLocalServer(fileName, cloudName, deviceUUID);
-			isFileDownloaded = true;
+			isFileDownloaded = downloadFileFromLocalServer(fileName, filePath);
 		}
 
 		return isFileDownloaded;
@@ -1760,8 +1768,8 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 	/**
 	 * Writes the payload to the file filePath/fileName.
 	 */
-	private void writeFile(String filePath, String fileName, Payload payload) {
-		// Overwrites filePath/fileName. Errors are logged and not rethrown.
+	private void writeFile(String filePath, String fileName, Payload payload) throws IOException {
+		// Overwrites filePath/fileName. Errors are logged and rethrown, so the download counts as failed.
 		try (InputStream inputStream = payload.openStream();
 				FileOutputStream outputStream = new FileOutputStream(new File(filePath + "/" + fileName))) {
 			int read = 0;
@@ -1775,7 +1783,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 		} catch (Exception e) {
 			logger.trace("" + e);
 			logger.error(filePath + " Error  trying to download .... " + e.getMessage());
-
+			throw e;
 		}
 	}
 
@@ -2635,7 +2643,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 			if (!StringUtils.isEmpty(path)) {
 				// "Files/Docs/a.txt" becomes "Docs/a.txt", and a bare "Files" becomes the drive
 				// root.
-				path = path.replaceAll("Files/", "");
+				path = path.replaceFirst("^Files/", "");
 				if (path.equalsIgnoreCase("Files")) {
 					path = "";
 				}

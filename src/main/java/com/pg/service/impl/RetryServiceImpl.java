@@ -75,9 +75,8 @@ public class RetryServiceImpl implements RetryService {
                         ChronoUnit.SECONDS, policy.getExponentialFactor());
                 break;
             default:
-                // An unknown type falls back to a fixed delay, expressed as a range whose two
-                // bounds are equal.
-                failSafePolicy.withDelay(policy.getDelayInSecs(), policy.getDelayInSecs(), ChronoUnit.SECONDS);
+                // An unknown type falls back to a fixed delay.
+                failSafePolicy.withDelay(Duration.ofSeconds(policy.getDelayInSecs()));
                 break;
         }
 

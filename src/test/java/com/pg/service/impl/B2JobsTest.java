@@ -2,6 +2,7 @@ package com.pg.service.impl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,6 +22,7 @@ import org.springframework.test.context.ContextHierarchy;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 import org.springframework.test.context.web.WebAppConfiguration;
 
+import com.parablu.pcbd.domain.ChunkDetail;
 import com.parablu.pcbd.domain.Cloud;
 import com.parablu.pcbd.domain.CloudCredentials;
 import com.pg.TestSupport;
@@ -105,6 +107,25 @@ public class B2JobsTest {
 	public void downloadFileOfAMissingChunkGives507() throws IOException {
 		FileStatusElement status = new FileStatusElement();
 		assertNull(download("never-stored", status));
+		assertEquals(507, status.getUploadStatuscode());
+	}
+
+	@Test
+	public void downloadFileRetriesUnderTheEncodedNameAndFailsWhenTheTempFileCannotBeWritten() throws IOException {
+		byte[] bytes = upload("encoded-down", 1000);
+		ChunkDetail chunkDetail = new ChunkDetail();
+		chunkDetail.setEncodedName("encoded-down.enc");
+		String dir = Files.createTempDirectory("b2").toString();
+		try (BufferedInputStream in = cloudSupportService.downloadFile(cloud(), dir, "other-name.enc", USER, "b2-dev", "",
+				null, false, null, new FileStatusElement(), USER, chunkDetail, null)) {
+			assertArrayEquals(bytes, IOUtils.toByteArray(in));
+		}
+		assertFalse(new File(dir, "tempdownloadbackup/encoded-down.enc").exists());
+
+		assertTrue(new File(dir, "tempdownloadbackup/encoded-down.enc").mkdirs());
+		FileStatusElement status = new FileStatusElement();
+		assertNull(cloudSupportService.downloadFile(cloud(), dir, "encoded-down.enc", USER, "b2-dev", "", null, false,
+				null, status, USER, null, null));
 		assertEquals(507, status.getUploadStatuscode());
 	}
 }
