@@ -181,6 +181,18 @@ public class GraphJobsTest {
 	}
 
 	@Test
+	public void chunkOfADeviceMissingFromTheUsersListIsFoundInTheUsersDeviceFolder() throws Exception {
+		byte[] content = random(900);
+		FileStatusElement element = upload("graphgone", content);
+		ChunkFile chunkFile = new ChunkFile();
+		chunkFile.setCloudStoragePath(element.getCloudStoragePath());
+		try (InputStream in = cloudSupportService.downloadFile(cloud, tmp.getRoot().getPath(), "graphgone", "graph-alice",
+				"graph-dev-gone", "parablu", chunkFile, false, backupFile(), new FileStatusElement(), null, null, null)) {
+			assertArrayEquals(content, IOUtils.toByteArray(in));
+		}
+	}
+
+	@Test
 	public void uploadToOneDriveRestoresIntoTheUsersOwnDrive() throws Exception {
 		File file = tmp.newFile("report.txt");
 		byte[] content = random(300);

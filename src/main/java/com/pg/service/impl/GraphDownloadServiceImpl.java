@@ -51,11 +51,13 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.impl.DefaultHttpResponseFactory;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicStatusLine;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -222,8 +224,7 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
 			int newRetryPath = 1;
 			int maxRetryCount = 9;
 
-			// Seeded with the starting device so it is not picked again. Its size is compared with
-			// the user's device count, and the seed counts even when deviceUUID is empty.
+			// Seeded with the starting device so it is not picked again.
 			List<String> triedDeviceUUIDs = new ArrayList<String>();
 			triedDeviceUUIDs.add(deviceUUID);
 
@@ -312,10 +313,11 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
 					// attempt.
 					downloadServiceImplData.closeHttpClient();
 					// The device list is re-read on every 404 pass. Other devices are tried only
-					// while fewer UUIDs have been tried than the user has devices, and only when
-					// the starting deviceUUID is non-empty, one new device per pass.
+					// while one of the user's devices has not been tried yet, and only when the
+					// starting deviceUUID is non-empty, one new device per pass.
 					List<Device> allDeviceByUserName = deviceDao.getAllDeviceByUserName(1, userName);
-					if (triedDeviceUUIDs.size() != allDeviceByUserName.size()) {
+					if (!StringUtils.isEmpty(deviceUUID) && allDeviceByUserName.stream()
+							.anyMatch(d -> d != null && !triedDeviceUUIDs.contains(d.getDeviceUUID()))) {
 						for (Device device : allDeviceByUserName) {
 
 							if (device != null && !StringUtils.isEmpty(deviceUUID)
@@ -583,6 +585,8 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
 						Thread.sleep(30000);
 					} catch (InterruptedException e1) {
 						logger.error("InterruptedException:" + e1);
+						Thread.currentThread().interrupt();
+						throw new BaseException("Thread interupted");
 					}
 					PciAuthorizationTokenElement element = office365Dao.getMSGTokenElement(1,
 							downloadServiceImplData.getToken().getAccountId());
@@ -719,6 +723,8 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
 					// thread sleep
 					Thread.sleep(60000);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					throw new BaseException("Thread interupted");
 				}
 				authorizationTokenElementTemp = office365Dao.getMSGTokenElement(1,
 						authorizationTokenElement.getUserName());
@@ -818,6 +824,8 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
 					// thread sleep
 					Thread.sleep(60000);
 				} catch (InterruptedException e1) {
+					Thread.currentThread().interrupt();
+					throw new BaseException("Thread interupted");
 				}
 				try {
 					stream = downloadFile(chunkFile, fileNameTemp, authorizationTokenElementTemp, userNameInPath);
@@ -885,6 +893,8 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
 				HttpClient httpclient = HttpClientUtil.getSSlConnection();
 
 				result = httpclient.execute(httpGet);
+				if (result.getStatusLine().getStatusCode() != 200)
+					EntityUtils.consumeQuietly(result.getEntity());
 			} else {
 				logger.debug(" using proxy ....");
 				CredentialsProvider credsProvider = new BasicCredentialsProvider();
@@ -896,6 +906,8 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
 				RequestConfig config = RequestConfig.custom().setProxy(proxy).build();
 				httpGet.setConfig(config);
 				result = httpclient.execute(httpGet);
+				if (result.getStatusLine().getStatusCode() != 200)
+					HttpClientUtils.closeQuietly(httpclient);
 
 			}
 			logger.debug("...Inside execute..." + result.getStatusLine().getStatusCode());
@@ -963,6 +975,8 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
 					// thread sleep
 					Thread.sleep(60000);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					throw new BaseException("Thread interupted");
 				}
 				authorizationTokenElementTemp = office365Dao.getMSGTokenElement(1,
 						authorizationTokenElement.getUserName());
@@ -1068,6 +1082,8 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
 					logger.debug(" without proxy ...");
 					HttpClient httpclient = HttpClientUtil.getSSlConnection();
 					result = httpclient.execute(httpGet);
+					if (result.getStatusLine().getStatusCode() != 200)
+						EntityUtils.consumeQuietly(result.getEntity());
 				} else {
 					logger.debug(" using proxy ...");
 					CredentialsProvider credsProvider = new BasicCredentialsProvider();
@@ -1080,6 +1096,8 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
 					httpGet.setConfig(config);
 
 					result = httpclient.execute(httpGet);
+					if (result.getStatusLine().getStatusCode() != 200)
+						HttpClientUtils.closeQuietly(httpclient);
 
 				}
 				int responseCode = result.getStatusLine().getStatusCode();
@@ -1105,6 +1123,8 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
 						// thread sleep
 						Thread.sleep(60000);
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						throw new BaseException("Thread interupted");
 					}
 					authorizationTokenElementTemp = office365Dao.getMSGTokenElement(1,
 							authorizationTokenElement.getUserName());
@@ -1311,7 +1331,7 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
 
 	/**
 	 * Sleeps for the given time and returns it doubled, for example 5000 to 10000. If interrupted,
-	 * it returns the input unchanged.
+	 * it sets the interrupt flag again and throws BaseException, so the retries stop.
 	 */
 	private long sleepForGivenTime(long sleepTime) {
 		long sleepTimeTemp = sleepTime;
@@ -1322,6 +1342,8 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
 			sleepTimeTemp = sleepTimeTemp * sleepMultiplier; // double the wait for the next attempt
 		} catch (InterruptedException e1) {
 			logger.error("Thread interupted error");
+			Thread.currentThread().interrupt();
+			throw new BaseException("Thread interupted");
 		}
 		return sleepTimeTemp;
 	}

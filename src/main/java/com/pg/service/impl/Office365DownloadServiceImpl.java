@@ -44,9 +44,11 @@ import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -111,7 +113,7 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 		String encryptionKeyVal = "";
 		if (encryptionKey != null) {
 			encryptionKeyVal = encryptionKey.getSaltKey();
-			logger.debug("Recieved salt key  for file ..... " + encryptionKeyVal);
+			logger.debug("Recieved salt key  for file ..... ");
 		}
 		return encryptionKeyVal;
 	}
@@ -246,7 +248,7 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 					long millis = waitTime * 1000;
 					logger.debug("millis .." + millis);
 					sleepForGivenTime(millis);
-					downloadFileFromOneDriveWithPriority(authorizationTokenElement, fileName, chunkFile,deviceUUID, userName, priorityWithDeviceUUID, uploadedTimeStamp, retryCount,retryCountForException);
+					return downloadFileFromOneDriveWithPriority(authorizationTokenElement, fileName, chunkFile,deviceUUID, userName, priorityWithDeviceUUID, uploadedTimeStamp, retryCount,retryCountForException);
 				}else{
 					logger.debug("Response code is 429/503 reaches max retry so return");
 					throw new BaseException("Response code is 429/503 reaches max retry");
@@ -304,7 +306,7 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 				long millis = 2000;
 				logger.debug("sleep for 2 sec ");
 				sleepForGivenTime(millis);
-				downloadFileFromOneDriveWithPriority(authorizationTokenElement, fileName, chunkFile,deviceUUID, userName, priorityWithDeviceUUID, uploadedTimeStamp, retryCount,retryCountForException);
+				bufferedInputStream = downloadFileFromOneDriveWithPriority(authorizationTokenElement, fileName, chunkFile,deviceUUID, userName, priorityWithDeviceUUID, uploadedTimeStamp, retryCount,retryCountForException);
 			}else{
 				logger.debug("exception retrycount reaches max try so terminate");
 				throw new BaseException("exception retrycount reaches max try");
@@ -382,6 +384,7 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 						// the object the supplier calls, so the next attempt sends the new token.
 						PciAuthorizationTokenElement tokenElement = updateToken(authorizationTokenElementTemp);
 						setToken(tokenElement,downloadServiceImplData );
+						downloadServiceImplData.closeHttpClient();
 						return true;
 					} else if (statusCode == 429 || statusCode == 503) {
 						// Waits Retry-After seconds before retrying, or 3 s when the header is
@@ -393,6 +396,7 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 							value = response.getFirstHeader("Retry-After").getValue();
 							logger.debug("Retry-After ..." + value);
 						}
+						downloadServiceImplData.closeHttpClient();
 						logger.debug("After getting the sleep value:"+value);
 						long waitTime = Long.parseLong(value);
 						long millis = waitTime * 1000;
@@ -402,6 +406,7 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 						return false;
 					}else{
 						//other possible responses 
+						downloadServiceImplData.closeHttpClient();
 						logger.debug("the status code is neither 200 nor 404 nor 429 401 503 so retry : " +statusCode);
 						return true;
 					}
@@ -452,10 +457,13 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 					// A 404 first walks the user's other device folders, one per pass, and then
 					// the modified cloud paths.
 					logger.debug("Response code is 404");
+					downloadServiceImplData.closeHttpClient();
 					// get all device for the user
 					List<Device> allDeviceByUserName = deviceDao.getAllDeviceByUserName(1, userName);
-					// once every device folder has been tried, fall back to modified cloud paths
-					if (triedDeviceUUIDs.size() == allDeviceByUserName.size()) {
+					// once every device folder has been tried, or without a starting device, fall
+					// back to modified cloud paths
+					if (StringUtils.isEmpty(deviceUUID) || allDeviceByUserName.stream()
+							.noneMatch(d -> d != null && !triedDeviceUUIDs.contains(d.getDeviceUUID()))) {
 						// only one chance to check incrementing cloudpath
 						if (!increOldStylePath) {
 							// Each fallback is tried at most once, in this order: cloud path +1
@@ -526,12 +534,14 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 									authorizationTokenElementTemp.getAccessToken());
 							logger.debug(isFolderExists + "...isFolderExists..." + folderExistsPath);
 							// An existing folder keeps this branch active for the next 404, with
-							// newRetryPath moved on by one.
+							// newRetryPath and maxRetryCount moved on by one, so a missing folder
+							// always closes this step.
 							if (isFolderExists) {
 								downloadurl = PCHelperConstant.getLibraryDownloadUrl(
 										authorizationTokenElementTemp.getSharePointUrl(), fileName,
 										authorizationTokenElementTemp.getAccountId(), userNameInPath, cloudPath,pbFolderName);
 								newRetryPath = newRetryPath + 1;
+								maxRetryCount = maxRetryCount + 1;
 							} else {
 								if (newRetryPath < maxRetryCount) {
 									newRetryPathCheck = true;
@@ -605,8 +615,8 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 							
 						}
 					} else { // looks for a device folder not tried yet
-						// Picks the first device not yet tried. With an empty deviceUUID no
-						// candidate qualifies, so the 404 ends the loop and null is returned.
+						// Picks the first device not yet tried; the check above makes sure there
+						// is one.
 						Device device = null;
 						for (Device candidate : allDeviceByUserName) {
 							if (candidate != null && !StringUtils.isEmpty(deviceUUID)
@@ -619,8 +629,8 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 							breakLoop = false;
 							logger.debug("Retry with other deviceUUID " + device.getDeviceUUID());
 
-							// Recorded before the download so the size check above moves on to the
-							// path fallbacks once every device has been tried.
+							// Recorded before the download so the check above moves on to the path
+							// fallbacks once every device has been tried.
 							triedDeviceUUIDs.add(device.getDeviceUUID());
 							downloadServiceImplData.setDeviceUUID(device.getDeviceUUID());
 							userNameInPath = getUniqueODUserFolder(device.getDeviceUUID());
@@ -740,10 +750,14 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 					.build();
 			httpGet.setConfig(config); // adding the proxy config to the http
 			result = httpclient.execute(httpGet);
+			if (result.getStatusLine().getStatusCode() != 200)
+				HttpClientUtils.closeQuietly(httpclient);
 		}else{
 			logger.debug(" without proxy ....");
 			HttpClient httpclient = HttpClientUtil.getSSlConnection();
 			result = httpclient.execute(httpGet);
+			if (result.getStatusLine().getStatusCode() != 200)
+				EntityUtils.consumeQuietly(result.getEntity());
 		}
 		logger.debug("...Inside execute..."+result.getStatusLine().getStatusCode());
 		return result;
@@ -812,7 +826,7 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 					long millis = waitTime * 1000; 
 					logger.debug("millis .." + millis);
 					sleepForGivenTime(millis);
-					downloadFileFromOneDriveWithFailedCase(cloudId, authorizationTokenElement, fileName, chunkFile,deviceUUID, priorityWithDeviceUUID,  userName, uploadedTimeStamp, retryCount,retryCountForException);
+					bufferedInputStream = downloadFileFromOneDriveWithFailedCase(cloudId, authorizationTokenElement, fileName, chunkFile,deviceUUID, priorityWithDeviceUUID,  userName, uploadedTimeStamp, retryCount,retryCountForException);
 					return bufferedInputStream; 
 				}else{
 					logger.debug("Response code is 429/503 reaches max retry so return");
@@ -848,7 +862,7 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 				long millis = 2000;
 				logger.debug("sleep for 2 sec ");
 				sleepForGivenTime(millis);
-				downloadFileFromOneDriveWithFailedCase(cloudId, authorizationTokenElement, fileName,
+				bufferedInputStream = downloadFileFromOneDriveWithFailedCase(cloudId, authorizationTokenElement, fileName,
 						chunkFile, deviceUUID, priorityWithDeviceUUID, userName, uploadedTimeStamp, retryCount, retryCountForException);
 				return bufferedInputStream; 
 			}else{
@@ -951,10 +965,14 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 					httpGet.setConfig(config); // adding the proxy config to the
 												// http
 					result = httpclient.execute(httpGet);
+					if (result.getStatusLine().getStatusCode() != 200)
+						HttpClientUtils.closeQuietly(httpclient);
 				} else {
 					logger.debug(" without proxy ...");
 					HttpClient httpclient = HttpClientUtil.getSSlConnection();
 					result = httpclient.execute(httpGet);
+					if (result.getStatusLine().getStatusCode() != 200)
+						EntityUtils.consumeQuietly(result.getEntity());
 				}
 				int responseCode = result.getStatusLine().getStatusCode();
 
@@ -975,8 +993,10 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 					sleepTime = sleepForGivenTime(sleepTime);
 					
 					// The refreshed token is only used for the following attempts; it is not
-					// stored here.
-					authorizationTokenElementTemp = office365Dao.getAccessToken(authorizationTokenElementTemp);
+					// stored here. A failed refresh keeps the old token.
+					PciAuthorizationTokenElement refreshedToken = office365Dao.getAccessToken(authorizationTokenElementTemp);
+					if (refreshedToken != null)
+						authorizationTokenElementTemp = refreshedToken;
 					
 				}else if (responseCode == 429 || responseCode == 503) {
 					try {
@@ -997,6 +1017,7 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 							long millis = waitTime * 1000; 
 							logger.debug("millis .." + millis);
 							sleepForGivenTime(millis);
+							retry = true;
 						}else{
 							logger.debug("Response code is 429/503 reaches max retry so return");
 							throw new BaseException("Response code is 429/503 reaches max retry");
@@ -1193,7 +1214,8 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 	/**
 	 * Sleeps for the given milliseconds and returns twice that value. Callers that store the
 	 * result get a doubling backoff, for example 5000, 10000, 20000 ms; callers that ignore it get
-	 * one fixed wait.
+	 * one fixed wait. If interrupted, it sets the interrupt flag again and throws BaseException, so
+	 * the retries stop.
 	 */
 	private long sleepForGivenTime(long sleepTime) {
 		try {
@@ -1203,6 +1225,8 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 			sleepTime = sleepTime * sleepMultiplier;
 		} catch (InterruptedException e1) {
 			logger.error("Thread interupted error");
+			Thread.currentThread().interrupt();
+			throw new BaseException("Thread interupted");
 		}
 		return sleepTime;
 	}

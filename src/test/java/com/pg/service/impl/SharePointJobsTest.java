@@ -132,6 +132,23 @@ public class SharePointJobsTest {
 		assertNull(download("sp-dev-del", "del.enc", new FileStatusElement()));
 	}
 
+	@Test(timeout = 30000)
+	public void chunkBelowTheNumberedRetryFoldersIsStillDownloaded() throws IOException {
+		FileStatusElement status = upload(USER, "sp-dev-retry", "retry.enc");
+		File device = new File(stub.library(ACCOUNT, "PB"), Long.toString(ByteBuffer.wrap(DigestUtils.md5Hex("sp-dev-retry").getBytes()).getLong(), 36));
+		for (int folder = 11; folder <= 18; folder++)
+			new File(device, String.valueOf(folder)).mkdirs();
+		new File(device, "0").mkdirs();
+		Files.move(new File(device, "1/" + status.getEncodedFileName()).toPath(), new File(device, "0/" + status.getEncodedFileName()).toPath());
+		String retryFolder = String.valueOf(PCHelperConstant.getRetryOdbFolderValue());
+		PCHelperConstant.setRetryOdbFolderValue("10");
+		try (BufferedInputStream in = download("sp-dev-retry", "retry.enc", new FileStatusElement())) {
+			assertArrayEquals("retry.enc".getBytes(StandardCharsets.UTF_8), IOUtils.toByteArray(in));
+		} finally {
+			PCHelperConstant.setRetryOdbFolderValue(retryFolder);
+		}
+	}
+
 	@Test
 	public void getCountOfFilesInFolderCountsTheChunks() throws IOException {
 		upload(USER, "sp-dev-count", "c1.enc");
