@@ -4,7 +4,7 @@ import com.pg.helper.constant.PCHelperConstant;
 
 import java.util.concurrent.TimeUnit;
 
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
+import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
@@ -27,7 +27,7 @@ public class HttpClientUtil {
 		System.setProperty(JSSE_ENABLE_SNI_EXTENSION, FALSE);
 		if(!PCHelperConstant.getPropertyFileValueSslAuthEnabled().isEmpty() && FALSE.equalsIgnoreCase(PCHelperConstant.getPropertyFileValueSslAuthEnabled()))
 		{
-			HttpClientBuilder builder = HttpClients.custom().setSSLHostnameVerifier(new NoopHostnameVerifier());
+			HttpClientBuilder builder = HttpClients.custom().setSSLHostnameVerifier(SSLConnectionSocketFactory.getDefaultHostnameVerifier());
 			builder.evictExpiredConnections();
 			builder.evictIdleConnections(30, TimeUnit.SECONDS);
 			CloseableHttpClient client = builder.build();
@@ -49,9 +49,9 @@ public class HttpClientUtil {
 		
 		if(!PCHelperConstant.getPropertyFileValueSslAuthEnabled().isEmpty() && FALSE.equalsIgnoreCase(PCHelperConstant.getPropertyFileValueSslAuthEnabled())) {
 		try {
-			HttpClientBuilder builder = HttpClients.custom().setSSLHostnameVerifier(new NoopHostnameVerifier());
+			HttpClientBuilder builder = HttpClients.custom().setSSLHostnameVerifier(SSLConnectionSocketFactory.getDefaultHostnameVerifier());
 
-			logger.debug("Inside allow all host name verifier############");
+			logger.debug("Inside default host name verifier############");
 
 			PoolingHttpClientConnectionManager connMgr = new PoolingHttpClientConnectionManager();
 			builder.evictExpiredConnections();
