@@ -46,6 +46,7 @@ import com.pg.domain.ChunkFile;
 import com.pg.element.FileStatusElement;
 import com.pg.element.PciAuthorizationTokenElement;
 import com.pg.helper.constant.PCHelperConstant;
+import com.pg.odb.util.OneDriveUtil;
 import com.pg.service.CloudSupportService;
 import com.pg.service.GraphUploadService;
 import com.pg.service.RetryService;
@@ -141,6 +142,35 @@ public class GraphJobsTest {
 			assertTrue(element.isUploadStatus());
 			assertArrayEquals(content, Files.readAllBytes(stored(element.getEncodedFileName()).toPath()));
 		}
+	}
+
+	@Test
+	public void uploadsMoveOnToAPartlyFilledNextFolderOnceTheirsIsFull() throws Exception {
+		User user = new User();
+		user.setUserName("graph-roll");
+		user.setEmailId(ALICE);
+		user.setCloudBkpStoragePath("5");
+		TestSupport.database().getCollection("User", User.class).insertOne(user);
+		File deviceFolder = new File(stub.library(ALICE, "PB"), OneDriveUtil.getUniqueODUserFolder("graph-dev-roll"));
+		new File(deviceFolder, "5").mkdirs();
+		for (int i = 0; i < 3999; i++) {
+			new File(deviceFolder, "5/seed" + i).createNewFile();
+		}
+		new File(deviceFolder, "6").mkdirs();
+		new File(deviceFolder, "6/seed").createNewFile();
+		BackupFile backupFile = backupFile();
+		backupFile.setDeviceUUID("graph-dev-roll");
+		String[] paths = new String[3];
+		FileStatusElement element = null;
+		for (int i = 0; i < 3; i++) {
+			element = cloudSupportService.uploadToCloud(cloud, "parablu", tmp.newFile("graphroll" + i + ".b1"), "graph-roll",
+					false, null, null, backupFile, "gw", false);
+			paths[i] = element.getCloudStoragePath();
+		}
+		assertArrayEquals(new String[] { "5", "5", "6" }, paths);
+		assertTrue(new File(deviceFolder, "6/" + element.getEncodedFileName()).exists());
+		assertEquals("6", TestSupport.database().getCollection("User", User.class).find(eq("userName", "graph-roll")).first()
+				.getCloudBkpStoragePath());
 	}
 
 	@Test

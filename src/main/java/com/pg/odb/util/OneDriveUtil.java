@@ -129,8 +129,8 @@ public class OneDriveUtil {
 
 	/**
 	 * Returns the child count of the folder at path, under the device folder in the PB drive. A
-	 * missing folder (404), any other Graph error, or a path that is a file all give 0, which
-	 * callers treat as an empty folder.
+	 * missing folder (404) or a path that is a file gives 0, which callers treat as an empty
+	 * folder; any other Graph error is thrown, so that the upload fails instead.
 	 */
 	public static int getCountOFFilesInFolderUsingGraph(PciAuthorizationTokenElement pciTokenElement,
 			String emailId, String deviceUUID, String path) {
@@ -151,6 +151,7 @@ public class OneDriveUtil {
 			logger.error("....excep..."+e.getResponseCode());
 			if(e.getResponseCode()==404)
 				return 0;
+			throw e;
 		}
 		
 		if (item != null && item.folder != null) {
@@ -312,9 +313,11 @@ public class OneDriveUtil {
 				}
 				return;
 			} else {
-				// The next folder already holds files, so the count continues from what the server
-				// reports.
+				// The next folder already holds files, so uploads move there, the count continues
+				// from what the server reports, and the new path is saved for the user.
 				userCountMap.get(actualUserName).setCount(filesInFoldercount + 1);
+				userCountMap.get(actualUserName).setPath(cloudStoragePath);
+				utilService.updateUserStoragePath(1, userName, cloudStoragePath, isSync);
 			}
 		} else {
 			userCountMap.get(actualUserName).setCount(count + 1);
@@ -363,6 +366,8 @@ public class OneDriveUtil {
 				return;
 			} else {
 				userCountMap.get(actualUserName).setCount(filesInFoldercount + 1);
+				userCountMap.get(actualUserName).setPath(cloudStoragePath);
+				utilService.updateUserStoragePath(1, userName, cloudStoragePath, isSync);
 			}
 		} else {
 			userCountMap.get(actualUserName).setCount(count + 1);
@@ -423,7 +428,10 @@ public class OneDriveUtil {
 					deviceUUID, actualUserName);
 		}
 		logger.debug(emailId + " before  setCountForUser.......... " + isOdbApiCallRequired);
-		String userStoragepath = userCountMap.get(actualUserName).getPath();
+		// Another upload's removeOldUser can evict this entry meanwhile; its empty path then
+		// falls back to the stored one below.
+		UserOdbElement userOdbElement = userCountMap.getOrDefault(actualUserName, new UserOdbElement(0, 0L, ""));
+		String userStoragepath = userOdbElement.getPath();
 
 		// An empty cached path falls back to the stored sync or backup path, then to "1", the
 		// first folder.
@@ -439,7 +447,7 @@ public class OneDriveUtil {
 			logger.debug("....user storagepath for user ..." + user.getUserName() + "....path...." + userStoragepath);
 		}
 		logger.error(
-				userStoragepath + " latest COUNT>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>> " + userCountMap.get(actualUserName).getCount());
+				userStoragepath + " latest COUNT>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>> " + userOdbElement.getCount());
 		FileStatusElement elementAfterUpload = office365UploadService.uploadFileToODB(pciTokenElement.getAccessToken(),
 				pciTokenElement, encryptedFile, userStoragepath, deviceUUID, gateWayName, uplodingFileName, fileStatusElement, isChunkDeleteProcessStarted);
 		String encodedFileName = elementAfterUpload.getEncodedFileName();
@@ -458,10 +466,10 @@ public class OneDriveUtil {
 		if (StringUtils.isEmpty(encodedFileName)) {
 			fileStatusElement.setUploadStatus(false);
 			
-			logger.debug("...failed case .. " + deviceUUID + "..." + userCountMap.get(actualUserName).getCount());
+			logger.debug("...failed case .. " + deviceUUID + "..." + userOdbElement.getCount());
 			if (userCountMap.get(actualUserName) != null) {
-				logger.debug("...failed case .. " + deviceUUID + "..." + userCountMap.get(actualUserName).getCount());
-				decreOdbCount(userCountMap.get(actualUserName).getCount(), actualUserName);
+				logger.debug("...failed case .. " + deviceUUID + "..." + userOdbElement.getCount());
+				decreOdbCount(userOdbElement.getCount(), actualUserName);
 			}
 		}
 		// At most one entry is evicted per upload, and only an idle one, so the map can stay above
@@ -503,7 +511,10 @@ public class OneDriveUtil {
 					deviceUUID, actualUserName);
 		}
 		logger.debug(emailId + " before  setCountForUser.......... " + isOdbApiCallRequired);
-		String userStoragepath = userCountMap.get(actualUserName).getPath();
+		// Another upload's removeOldUser can evict this entry meanwhile; its empty path then
+		// falls back to the stored one below.
+		UserOdbElement userOdbElement = userCountMap.getOrDefault(actualUserName, new UserOdbElement(0, 0L, ""));
+		String userStoragepath = userOdbElement.getPath();
 
 		if (StringUtils.isEmpty(userStoragepath)) {
 			if (isSync)
@@ -517,7 +528,7 @@ public class OneDriveUtil {
 			logger.debug("....user storagepath for user ..." + user.getUserName() + "....path...." + userStoragepath);
 		}
 		logger.error(
-				userStoragepath + " latest COUNT>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>> " + userCountMap.get(actualUserName).getCount());
+				userStoragepath + " latest COUNT>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>> " + userOdbElement.getCount());
 		FileStatusElement elementAfterUpload = graphUploadService.uploadFileToODB(pciTokenElement.getAccessToken(),
 				pciTokenElement, encryptedFile, userStoragepath, deviceUUID, gateWayName, uplodingFileName, fileStatusElement, driveId);
 		String encodedFileName = elementAfterUpload.getEncodedFileName();
@@ -534,10 +545,10 @@ public class OneDriveUtil {
 		if (StringUtils.isEmpty(encodedFileName)) {
 			fileStatusElement.setUploadStatus(false);
 			
-			logger.debug("...failed case .. " + deviceUUID + "..." + userCountMap.get(actualUserName).getCount());
+			logger.debug("...failed case .. " + deviceUUID + "..." + userOdbElement.getCount());
 			if (userCountMap.get(actualUserName) != null) {
-				logger.debug("...failed case .. " + deviceUUID + "..." + userCountMap.get(actualUserName).getCount());
-				decreOdbCount(userCountMap.get(actualUserName).getCount(), actualUserName);
+				logger.debug("...failed case .. " + deviceUUID + "..." + userOdbElement.getCount());
+				decreOdbCount(userOdbElement.getCount(), actualUserName);
 			}
 		}
 		if (userCountMap.size() > 500) {
@@ -583,7 +594,7 @@ public class OneDriveUtil {
 		// One lock object per emailId (multiple instances of same user)
 		if (!userObjectMap.containsKey(emailId)) {
 			Object object = new Object();
-			userObjectMap.put(emailId, object);
+			userObjectMap.putIfAbsent(emailId, object);
 		}
 
 		Object obj = userObjectMap.get(emailId);
@@ -619,7 +630,7 @@ public class OneDriveUtil {
 		// One lock object per emailId (multiple instances of same user)
 		if (!userObjectMap.containsKey(emailId)) {
 			Object object = new Object();
-			userObjectMap.put(emailId, object);
+			userObjectMap.putIfAbsent(emailId, object);
 		}
 
 		Object obj = userObjectMap.get(emailId);

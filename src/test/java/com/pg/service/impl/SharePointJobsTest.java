@@ -1,5 +1,6 @@
 package com.pg.service.impl;
 
+import static com.mongodb.client.model.Filters.eq;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,6 +39,7 @@ import com.pg.domain.BackupFile;
 import com.pg.domain.ChunkFile;
 import com.pg.element.FileStatusElement;
 import com.pg.helper.constant.PCHelperConstant;
+import com.pg.odb.util.OneDriveUtil;
 import com.pg.service.CloudSupportService;
 
 import stubs.StubServer;
@@ -61,11 +63,12 @@ public class SharePointJobsTest {
 	public static void data() throws IOException {
 		stub = TestSupport.start();
 		MongoDatabase db = TestSupport.database();
-		for (String name : new String[] { USER, "sp-nolib" }) {
+		for (String name : new String[] { USER, "sp-nolib", "sp-roll" }) {
 			User user = new User();
 			user.setId(new ObjectId());
 			user.setUserName(name);
-			user.setEmailId(name.equals(USER) ? ACCOUNT : "sp.nolib@contoso.test");
+			user.setEmailId(name.equals("sp-nolib") ? "sp.nolib@contoso.test" : ACCOUNT);
+			user.setCloudBkpStoragePath(name.equals("sp-roll") ? "5" : null);
 			db.getCollection("User", User.class).insertOne(user);
 			PciAuthorizationTokens tokens = new PciAuthorizationTokens();
 			tokens.setUserName(name);
@@ -115,6 +118,25 @@ public class SharePointJobsTest {
 		String deviceFolder = Long.toString(ByteBuffer.wrap(DigestUtils.md5Hex("sp-dev-up").getBytes()).getLong(), 36);
 		File stored = new File(stub.library(ACCOUNT, "PB"), deviceFolder + "/1/" + status.getEncodedFileName());
 		assertEquals("up.enc", new String(Files.readAllBytes(stored.toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void uploadsMoveOnToAPartlyFilledNextFolderOnceTheirsIsFull() throws IOException {
+		File deviceFolder = new File(stub.library(ACCOUNT, "PB"), OneDriveUtil.getUniqueODUserFolder("sp-dev-roll"));
+		new File(deviceFolder, "5").mkdirs();
+		for (int i = 0; i < 3999; i++) {
+			new File(deviceFolder, "5/seed" + i).createNewFile();
+		}
+		new File(deviceFolder, "6").mkdirs();
+		new File(deviceFolder, "6/seed").createNewFile();
+		String[] paths = new String[3];
+		for (int i = 0; i < 3; i++) {
+			paths[i] = upload("sp-roll", "sp-dev-roll", "roll" + i + ".enc").getCloudStoragePath();
+		}
+		assertArrayEquals(new String[] { "5", "5", "6" }, paths);
+		assertEquals(2, new File(deviceFolder, "6").list().length);
+		assertEquals("6", TestSupport.database().getCollection("User", User.class).find(eq("userName", "sp-roll")).first()
+				.getCloudBkpStoragePath());
 	}
 
 	@Test
