@@ -47,6 +47,11 @@ public class InitiateSettings {
 			props = PropertiesLoaderUtils.loadProperties(resource);
 
 			Components components = componentSettingService.getComponents(props.getProperty("componentName"), 1);
+			if (components == null) {
+				// no record for this component yet: every component property keeps its default
+				components = new Components();
+				components.setComponentName(props.getProperty("componentName"));
+			}
 			logger.debug("getting components properties from db of" + components.getComponentName());
 			Map<String, String> componentProperties = components.getComponentsProperties();
 
@@ -195,6 +200,7 @@ public class InitiateSettings {
 			logger.debug("Job Thread Limit" + PCHelperConstant.getJobThreadLimit());
 		} catch (Exception e) {
 			logger.error("  ********************EXCEPTION while trying to load " + e);
+			throw new IllegalStateException("settings could not be loaded", e);
 		}
 	}
 
