@@ -14,7 +14,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.Random;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -194,6 +198,42 @@ public class GraphJobsTest {
 	}
 
 	@Test
+	public void largeUploadsCloseTheirFile() throws Exception {
+		upload("graphbig", random(4100000));
+		assertFalse(fileOpenIn(tmp.getRoot()));
+		File file = tmp.newFile("big.bin");
+		Files.write(file.toPath(), random(4100001));
+		BackupFile backupFile = backupFile();
+		backupFile.setFileName("big.bin");
+		cloudSupportService.uploadToOneDrive(1, "graph-alice", file, backupFile, "Restore", false);
+		assertFalse(fileOpenIn(tmp.getRoot()));
+	}
+
+	@Test
+	public void uploadToOneDriveOfAnAccountGraphDoesNotKnowFails() throws Exception {
+		File file = tmp.newFile("nobody.txt");
+		assertFalse(graphUploadService.uploadToOneDriveUsingGraph("graph-test-access", new PciAuthorizationTokenElement(), file,
+				"nobody.txt", "nobody@contoso.test", "graph-nobody", "Restore").isUploadStatus());
+	}
+
+	@Test(timeout = 100000)
+	public void tokenTheServerKeepsRejectingEndsFolderCountAndCheck() throws Exception {
+		String sharePointUrl = stub.getBaseUrl() + "/sharepoint";
+		MSGTokens rejected = new MSGTokens();
+		rejected.setAccessToken("");
+		rejected.setSharePointUrl(sharePointUrl);
+		TestSupport.database().getCollection("MSGTokens", MSGTokens.class).replaceOne(new Document(), rejected);
+		PciAuthorizationTokenElement token = new PciAuthorizationTokenElement();
+		token.setAccessToken("");
+		token.setSharePointUrl(sharePointUrl);
+		token.setAccountId(ALICE);
+		assertEquals(0, graphUploadService.getCountOfFilesInFolder(token, "1", "graph-dev-alice"));
+		// waits 60 s after the 401, once
+		assertEquals("", graphUploadService.checkOdbFolders(token,
+				PCHelperConstant.getParabluLibrarySizeUrl(sharePointUrl, ALICE, "PB"), new HashMap<>(), new StringBuilder()));
+	}
+
+	@Test
 	public void tokenRefreshGetsNewTokensFromTheTokenEndpoint() {
 		PciAuthorizationTokenElement token = new PciAuthorizationTokenElement();
 		token.setClientId("graph-test-client");
@@ -225,6 +265,19 @@ public class GraphJobsTest {
 		Files.write(file.toPath(), content);
 		return cloudSupportService.uploadToCloud(cloud, "parablu", file, "graph-alice", false, null, null, backupFile(), "gw",
 				false);
+	}
+
+	/** Whether this process holds a file below dir open (Linux: the links in /proc/self/fd). */
+	private static boolean fileOpenIn(File dir) throws IOException {
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.anyMatch(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).startsWith(dir.toPath());
+				} catch (IOException e) {
+					return false;
+				}
+			});
+		}
 	}
 
 	private String folders(String kind, String folderpath) throws Exception {

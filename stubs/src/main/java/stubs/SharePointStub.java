@@ -16,7 +16,7 @@ import com.sun.net.httpserver.HttpHandler;
  * Stand-in for SharePoint Online REST on OneDrive for Business personal sites (a token's sharePointUrl is
  * <base>/sharepoint): folder and file calls under /personal/{account}/_api/web on the drive folders of
  * StubServer.library(account, library), the same folders the Graph stand-in serves. Server-relative paths are
- * /personal/{account}/{library}/{path}.
+ * /personal/{account}/{library}/{path}. A request without a bearer token gets 401.
  */
 public class SharePointStub implements HttpHandler {
 
@@ -34,6 +34,11 @@ public class SharePointStub implements HttpHandler {
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		byte[] body = StubServer.body(exchange);
+		String auth = exchange.getRequestHeaders().getFirst("Authorization");
+		if (auth == null || auth.trim().length() <= "Bearer".length()) {
+			StubServer.sendJson(exchange, 401, error("Unauthorized"));
+			return;
+		}
 		Matcher call = CALL.matcher(exchange.getRequestURI().getPath());
 		File target = call.matches() ? file(call.group(2)) : null;
 		if (target == null) {

@@ -190,7 +190,8 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 	/**
 	 * Finds the drive of the user whose mail equals userName. Only the first match is asked for,
 	 * and if none is found the drive is requested for an empty user id. On 401 it waits 90 s,
-	 * reloads the stored token for the cloud and tries again. Other failures return null.
+	 * reloads the stored token for the cloud and tries again if that token is another one. Other
+	 * failures return null.
 	 */
 	private Drive getDriveForUser(int cloudId,String accessToken, String userName) {
 		if(accessToken==null) {
@@ -220,8 +221,10 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			try {
 				Thread.sleep(90*1000);
 				MSGTokens msgTokens = getMsgTokes(cloudId);
-				drive = getDriveForUser( cloudId ,  msgTokens.getAccessToken(),userName);
+				if (!StringUtils.equals(msgTokens.getAccessToken(), accessToken))
+					drive = getDriveForUser( cloudId ,  msgTokens.getAccessToken(),userName);
 			} catch (InterruptedException e1) {
+				Thread.currentThread().interrupt();
 			}
 		} else if(e.getResponseCode() == 404) {
 			logger.error("... not able to access resource check right user token is mapped .... "+userName);	
@@ -243,11 +246,10 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 	 */
 	public static int upload(String accessToken,String emailId,File file ,String userFolder,String path,String encodedFileName,String driveId) {
 		int responseCode=500;
-	    try { 
+	    try (InputStream inputStream = new FileInputStream(file)) { 
 	    	IGraphServiceClient graphClient = OneDriveUtil.getGraphClient(accessToken);
 		    IDriveRequestBuilder pbdrive1 =graphClient.drives(driveId);
 			PBDriveItemUploadableProperties driveItemUploadableProperties = new PBDriveItemUploadableProperties(); 			
-			InputStream inputStream = new FileInputStream(file);
 			// For a FileInputStream this is the number of unread bytes, so the whole file size is
 			// passed. It is limited to the int range.
 			int fileSize = inputStream.available();
@@ -314,11 +316,10 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 	 */
 	public static int uploadGraph(String accessToken,String emailId,File file,String path,String encodedFileName,String driveId) {
 		int responseCode=500;
-	   try { 
+	   try (InputStream inputStream = new FileInputStream(file)) { 
 		   IGraphServiceClient graphClient = OneDriveUtil.getGraphClient(accessToken);
 		    IDriveRequestBuilder pbdrive1 =graphClient.drives(driveId);
 			PBDriveItemUploadableProperties driveItemUploadableProperties = new PBDriveItemUploadableProperties();
-			InputStream inputStream = new FileInputStream(file);
 			int fileSize = inputStream.available();
 		    IProgressCallback<DriveItem> callback = new IProgressCallback<DriveItem>(){
 	            @Override
@@ -386,10 +387,12 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			try {
 				Thread.sleep(60*1000);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 			pciTokenElementTemp = office365Dao.getMSGTokenElement(1,pciTokenElementTemp.getUserName());
 			pciTokenElementTemp.setAccountId(pciTokenElement.getAccountId());
 			token =  pciTokenElementTemp.getAccessToken();
+			tokenTemp = token;
 			driveId = OneDriveUtil.getPBFolderItemId(token, pciTokenElementTemp.getAccountId());
 		}
 		// Still no drive id after the retry. The result is a failure with status code 0, and
@@ -434,7 +437,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 				}
 			}
 			if(!StringUtils.isEmpty(driveId)) {
-				if (!StringUtils.isEmpty(userName) && !StringUtils.isEmpty(password) && !StringUtils.isEmpty(host)
+				if (!StringUtils.isEmpty(proxyUserName) && !StringUtils.isEmpty(password) && !StringUtils.isEmpty(host)
 						&& port > 0) {
 						isProxyEnabled = true;
 						CredentialsProvider credsProvider = new BasicCredentialsProvider();
@@ -466,6 +469,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 							try {
 								Thread.sleep(60*1000);
 							} catch (InterruptedException e1) {
+								Thread.currentThread().interrupt();
 							}
 							pciTokenElementTemp = office365Dao.getMSGTokenElement(1,pciTokenElementTemp.getUserName());
 							token = pciTokenElementTemp.getAccessToken();
@@ -504,6 +508,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 				try {
 					Thread.sleep(60*1000);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 				}
 				pciTokenElementTemp = office365Dao.getMSGTokenElement(1,pciTokenElementTemp.getUserName());
 				if (pciTokenElementTemp != null) {
@@ -676,6 +681,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 		} 
 		//marks users as blocked for other response codes
 		if(!uploadSuccess && responseCode != 429 && responseCode != 503 && responseCode !=409) {
+			synchronized (GraphUploadServiceImpl.class) {
 			Set<String> blackUsersList = new HashSet<String>();
 			Object obj = MemoryStore.get(BLACK_LIST_USERS);
 			if(obj!=null) {
@@ -684,6 +690,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			blackUsersList.add(userName.toLowerCase());
 			logger.debug("......marking user as blacklisted ..code..."+responseCode);
 			MemoryStore.add(BLACK_LIST_USERS, blackUsersList,1800000L);
+			}
 		}
 		element.setUploadStatus(uploadSuccess);
 		element.setUploadStatuscode(responseCode);
@@ -766,8 +773,8 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 	
 	/**
 	 * Sends an authorized GET with the verbose OData accept header. It goes through the proxy only
-	 * when user, password, host and a positive port are all set. The caller must read the returned
-	 * response.
+	 * when user, password, host and a positive port are all set. The client is closed before the
+	 * response is returned, so only its status line can be read.
 	 */
 	private HttpResponse executeDownload(String proxyUserName, String password, String host, int port,String downloadurl,PciAuthorizationTokenElement authorizationTokenElement) 
 			throws IOException, ClientProtocolException {
@@ -787,16 +794,18 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			CredentialsProvider credsProvider = new BasicCredentialsProvider();
 			credsProvider.setCredentials(new AuthScope(host, port),
 					new UsernamePasswordCredentials(proxyUserName, password));
-			CloseableHttpClient httpclient = HttpClients.custom()
-					.setDefaultCredentialsProvider(credsProvider).build();
+			try (CloseableHttpClient httpclient = HttpClients.custom()
+					.setDefaultCredentialsProvider(credsProvider).build()) {
 			HttpHost proxy = new HttpHost(host, port);
 			RequestConfig config = RequestConfig.custom().setProxy(proxy).build();
 			httpGet.setConfig(config);
 			result = httpclient.execute(httpGet);
+			}
 		} else {
 			logger.debug(" without proxy ....");
-			CloseableHttpClient httpclient = HttpClientUtil.getSSlConnection();
+			try (CloseableHttpClient httpclient = HttpClientUtil.getSSlConnection()) {
 			result = httpclient.execute(httpGet);
+			}
 		}
 		logger.debug("...Inside execute..."+result.getStatusLine().getStatusCode());
 		return result;
@@ -876,6 +885,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 						try {
 							Thread.sleep(60*1000);
 						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
 						}
 						pciTokenElementTemp = office365Dao.getMSGTokenElement(1,pciTokenElementTemp.getUserName());
 						tokenTemp = pciTokenElementTemp.getAccessToken();
@@ -1036,6 +1046,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			int sleepMultiplier = 2;
 			sleepTimeTemp = sleepTimeTemp * sleepMultiplier;
 		} catch (InterruptedException e1) {
+			Thread.currentThread().interrupt();
 			logger.error("Thread interupted error");
 		}
 		return sleepTimeTemp;
@@ -1149,8 +1160,9 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			}
 
 			int statusCode = result.getStatusLine().getStatusCode();
-			// On 401 the call is repeated with the token stored for cloud 1. The original user
-			// name is kept because the stored token row has none.
+			// On 401 the call is repeated with the token stored for cloud 1, unless that is the
+			// token just rejected. The original user name is kept because the stored token row
+			// has none.
 			if (statusCode == 401) {
 				logger.debug(" token expired ........... retry count .....");
 				if (pciTokenElement != null) {
@@ -1158,7 +1170,8 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 					MSGTokens msgTokens = pciAuthorizationTokensDao.getMSGTokens(1);
 					pciTokenElement = getMSGTokenElement(msgTokens, null);
 					pciTokenElement.setUserName(userNameTemp);
-					return getCountOfFilesInFolder(pciTokenElement,cloudStoragePath,deviceUUID);
+					if (!StringUtils.equals(pciTokenElement.getAccessToken(), ppciTokenElement.getAccessToken()))
+						return getCountOfFilesInFolder(pciTokenElement,cloudStoragePath,deviceUUID);
 				}
 			}
 			if (statusCode != 200) {
@@ -1287,6 +1300,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 							try {
 								Thread.sleep(60*1000);
 							} catch (InterruptedException e) {
+								Thread.currentThread().interrupt();
 							}
 							authorizationTokenElementTemp = office365Dao.getMSGTokenElement(1,authorizationTokenElementTemp.getUserName());
 						}
@@ -1387,6 +1401,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 							try {
 								Thread.sleep(60*1000);
 							} catch (InterruptedException e) {
+								Thread.currentThread().interrupt();
 							}
 							authorizationTokenElementTemp = office365Dao.getMSGTokenElement(1,authorizationTokenElementTemp.getUserName());
 						} else {
@@ -1541,13 +1556,16 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 				try {
 					Thread.sleep(60*1000);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 				}
 					pciTokenElement = office365Dao.getMSGTokenElement(1,pciTokenElement.getUserName());
 					closeResponse(result);
 					closeHttpClient(httpclient);
 				    // The retry after 401 writes into the same map and builder, so its findings
-				    // show up in the string this call returns.
-				    checkOdbFolders(pciTokenElement,folderUrl,foldersMap,response);
+				    // show up in the string this call returns. It is made only when the stored
+				    // token is not the one just rejected.
+				    if (!StringUtils.equals(pciTokenElement.getAccessToken(), authorizationTokenElement.getAccessToken()))
+				    	checkOdbFolders(pciTokenElement,folderUrl,foldersMap,response);
 			} if (statusCode == 200) {
 				logger.debug("  path doesnot exists ......... " + statusCode);
 				String json = EntityUtils.toString(result.getEntity());
@@ -1681,6 +1699,9 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 		boolean uploadSuccess = false;
 		String driveId="";
 			Drive driveForUser = getDriveForUser(1,accessToken,accountId);
+			if(driveForUser==null) {
+				return element;
+			}
 			driveId = driveForUser.id;
 		String encodedFileName="";
 		CloseableHttpClient httpclient = null;
@@ -1735,6 +1756,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 					try {
 						Thread.sleep(60*1000);
 					} catch (InterruptedException e1) {
+						Thread.currentThread().interrupt();
 					}
 					pciTokenElementTemp = office365Dao.getMSGTokenElement(1,pciTokenElementTemp.getUserName());
 					String token = pciTokenElementTemp.getAccessToken();
@@ -1754,6 +1776,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 		}
 	} catch(Error ee) {
 		logger.error("... error found trying to upload ... "+ee.getMessage());
+		throw ee;
 	}
 	catch (GraphServiceException ee)  {
 		uploadSuccess = false;
@@ -1772,6 +1795,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 	} 
 	//marks users as blocked for other response codes
 	if(!uploadSuccess && responseCode != 429 && responseCode != 503 && responseCode !=409) {
+		synchronized (GraphUploadServiceImpl.class) {
 		Set<String> blackUsersList = new HashSet<String>();
 		Object obj = MemoryStore.get(BLACK_LIST_USERS);
 		if(obj!=null) {
@@ -1780,6 +1804,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 		blackUsersList.add(userName.toLowerCase());
 		logger.debug("......marking user as blacklisted ..code..."+responseCode);
 		MemoryStore.add(BLACK_LIST_USERS, blackUsersList,1800000L);
+		}
 	}
 	element.setUploadStatus(uploadSuccess);
 	element.setUploadStatuscode(responseCode);
