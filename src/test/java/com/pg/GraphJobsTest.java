@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -49,6 +50,7 @@ import com.pg.domain.BackupFile;
 import com.pg.domain.ChunkFile;
 import com.pg.element.FileStatusElement;
 import com.pg.element.PciAuthorizationTokenElement;
+import com.pg.exception.BaseException;
 import com.pg.helper.constant.PCHelperConstant;
 import com.pg.odb.util.OneDriveUtil;
 import com.pg.service.CloudSupportService;
@@ -279,7 +281,12 @@ public class GraphJobsTest {
 		token.setAccessToken("");
 		token.setSharePointUrl(sharePointUrl);
 		token.setAccountId(ALICE);
-		assertEquals(0, graphUploadService.getCountOfFilesInFolder(token, "1", "graph-dev-alice"));
+		try {
+			graphUploadService.getCountOfFilesInFolder(token, "1", "graph-dev-alice");
+			fail("a rejected token is not an empty folder");
+		} catch (BaseException e) {
+			assertEquals("item count failed with status 401", e.getMessage());
+		}
 		// waits 60 s after the 401, once
 		assertEquals("", graphUploadService.checkOdbFolders(token,
 				PCHelperConstant.getParabluLibrarySizeUrl(sharePointUrl, ALICE, "PB"), new HashMap<>(), new StringBuilder()));

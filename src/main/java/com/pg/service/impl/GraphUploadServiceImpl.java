@@ -25,6 +25,7 @@ import com.pg.dao.FileDao;
 import com.pg.dao.Office365Dao;
 import com.pg.element.FileStatusElement;
 import com.pg.element.PciAuthorizationTokenElement;
+import com.pg.exception.BaseException;
 import com.pg.helper.constant.PCHelperConstant;
 import com.pg.helper.utils.MD5Generator;
 import com.pg.helper.utils.MemoryStore;
@@ -1176,6 +1177,9 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			}
 			if (statusCode != 200) {
 				logger.error(" path doesnot exists ......... " + statusCode);
+				// only a missing folder counts as empty; any other answer fails the caller
+				if (statusCode != 404)
+					throw new BaseException("item count failed with status " + statusCode);
 				return count;
 			}
 			logger.debug(" status code ................ " + statusCode);
@@ -1190,6 +1194,8 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 				 count = Integer.parseInt(itemCount);
 			}
 			logger.debug(" item count ................ " + itemCount);
+		} catch (BaseException e) {
+			throw e;
 		} catch (Exception e) {
 			logger.trace(""+e);
 			logger.error("Exception While Getting Count of Files In Folder :"+e.getMessage());
