@@ -168,12 +168,7 @@ public class GraphJobsTest {
 		user.setCloudBkpStoragePath("5");
 		TestSupport.database().getCollection("User", User.class).insertOne(user);
 		File deviceFolder = new File(stub.library(ALICE, "PB"), OneDriveUtil.getUniqueODUserFolder("graph-dev-roll"));
-		new File(deviceFolder, "5").mkdirs();
-		for (int i = 0; i < 3999; i++) {
-			new File(deviceFolder, "5/seed" + i).createNewFile();
-		}
-		new File(deviceFolder, "6").mkdirs();
-		new File(deviceFolder, "6/seed").createNewFile();
+		TestSupport.seedFullAndPartlyFilledFolders(deviceFolder);
 		BackupFile backupFile = backupFile();
 		backupFile.setDeviceUUID("graph-dev-roll");
 		String[] paths = new String[3];

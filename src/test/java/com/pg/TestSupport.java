@@ -43,6 +43,16 @@ public final class TestSupport {
 		return database;
 	}
 
+	/** Folder 5 under deviceFolder one file short of the 4000-file limit, folder 6 holding one file. */
+	public static void seedFullAndPartlyFilledFolders(File deviceFolder) throws IOException {
+		new File(deviceFolder, "5").mkdirs();
+		for (int i = 0; i < 3999; i++) {
+			new File(deviceFolder, "5/seed" + i).createNewFile();
+		}
+		new File(deviceFolder, "6").mkdirs();
+		new File(deviceFolder, "6/seed").createNewFile();
+	}
+
 	/** Cloud 1 with the named customisable details (e.g. "ODB Enabled") switched on. */
 	public static Cloud cloud(String... details) {
 		Cloud cloud = new Cloud();

@@ -123,12 +123,7 @@ public class SharePointJobsTest {
 	@Test
 	public void uploadsMoveOnToAPartlyFilledNextFolderOnceTheirsIsFull() throws IOException {
 		File deviceFolder = new File(stub.library(ACCOUNT, "PB"), OneDriveUtil.getUniqueODUserFolder("sp-dev-roll"));
-		new File(deviceFolder, "5").mkdirs();
-		for (int i = 0; i < 3999; i++) {
-			new File(deviceFolder, "5/seed" + i).createNewFile();
-		}
-		new File(deviceFolder, "6").mkdirs();
-		new File(deviceFolder, "6/seed").createNewFile();
+		TestSupport.seedFullAndPartlyFilledFolders(deviceFolder);
 		String[] paths = new String[3];
 		for (int i = 0; i < 3; i++) {
 			paths[i] = upload("sp-roll", "sp-dev-roll", "roll" + i + ".enc").getCloudStoragePath();
@@ -157,7 +152,7 @@ public class SharePointJobsTest {
 	@Test(timeout = 30000)
 	public void chunkBelowTheNumberedRetryFoldersIsStillDownloaded() throws IOException {
 		FileStatusElement status = upload(USER, "sp-dev-retry", "retry.enc");
-		File device = new File(stub.library(ACCOUNT, "PB"), Long.toString(ByteBuffer.wrap(DigestUtils.md5Hex("sp-dev-retry").getBytes()).getLong(), 36));
+		File device = new File(stub.library(ACCOUNT, "PB"), OneDriveUtil.getUniqueODUserFolder("sp-dev-retry"));
 		for (int folder = 11; folder <= 18; folder++)
 			new File(device, String.valueOf(folder)).mkdirs();
 		new File(device, "0").mkdirs();
