@@ -20,30 +20,30 @@ public interface CloudSupportService {
 	  * This overload reports only success or failure as a boolean; the overload taking a
 	  * RateLimiter returns a FileStatusElement instead.
 	  */
-	 public boolean uploadToCloud(final String tenantId, final String userId,final String deviceId, String backupSet,
-	            String versionId, File tempFile,String cloudObjectId,boolean isDeltaFile,Cloud cloud,boolean isEncrypted);
+	 public boolean uploadToCloud(final String provider, final String identity,final String passKey, String endpointUrl,
+	            String containerName, File tempFile,String directoryName,boolean isSync,Cloud cloud,boolean isChunkDeleteProcessStarted);
 	 
-	 public BufferedInputStream downloadFile(Cloud cloud,String userId,
-			final String deviceID, String backupSetID,final String fileName,
-			String cloudObjectId,ChunkFile chunkFile,boolean isDeltaFile,BackupFile backupFile,FileStatusElement fileStatusElement,String blobContainerName,ChunkDetail chunkDetail, String cloudSystemName);
+	 public BufferedInputStream downloadFile(Cloud cloud,String restorePathDir,
+			final String fileNameToDownload, String userName,final String deviceUUID,
+			String containerName,ChunkFile chunkFile,boolean isSyncRequested,BackupFile backupFile,FileStatusElement fileStatusElement,String folderName,ChunkDetail chunkDetail, String driveId);
 	
-	 public FileStatusElement deleteFromCloud(Cloud cloud,String cloudNameToDelete, String folderId, String versionId,boolean isRetenRetry,ChunkDetail chunkDetail);
+	 public FileStatusElement deleteFromCloud(Cloud cloud,String containerName, String fileName, String userName,boolean isSync,ChunkDetail chunkDetail);
 	 public void deleteFile(Cloud cloud, BackupFile backUpfile);
 	 
-	 public int getCountOfFilesInFolder(Cloud cloud, final String userId, final String deviceId, final String backupSet);
+	 public int getCountOfFilesInFolder(Cloud cloud, final String cloudStoragePath, final String deviceId, final String userName);
 	 
 	 /**
 	  * The RateLimiter comes from the caller, so uploads that share one limiter are throttled
 	  * together.
 	  */
-	 public FileStatusElement uploadToCloud(Cloud cloud, String userId, File fileToUpload, String folderId,boolean isChunkedFile, 
-			 String originalPCCUID,RateLimiter rateLimiter, BackupFile backupFileObj, final String backupSet, boolean isEncrypted);
+	 public FileStatusElement uploadToCloud(Cloud cloud, String containerName, File fileToUpload, String userName,boolean isSync, 
+			 String lastStoragePathForSameFile,RateLimiter rateLimiter, BackupFile backupFileObj, final String gateWayName, boolean isChunkDeleteProcessStarted);
 	 
-	 public String checkOdbFolders(Cloud cloud, String containerName, String disallowedFolder, Map<String, Long> containerFileCount, StringBuilder log);
+	 public String checkOdbFolders(Cloud cloud, String userName, String odbLoginId, Map<String, Long> foldersMap, StringBuilder log);
 	
 	 /**
 	  * Returns void, so a caller cannot learn the upload outcome from this call's result.
 	  */
-	 public void uploadToOneDrive(int orgId, final String userId,  File fileToUpload, final BackupFile backFile,final String basePath, final boolean logFileUpload); 
+	 public void uploadToOneDrive(int orgId, final String userId,  File fileToUpload, final BackupFile backFile,final String basePath, final boolean inplaceRestore); 
 	 
 }

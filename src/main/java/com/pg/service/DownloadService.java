@@ -56,7 +56,7 @@ public interface DownloadService {
 			boolean isEncrypted, String encryptionKey);
 
 	DownloadTO downloadBackupFileForPortal(DownloadFileTO downloadFile,
-			Cloud cloud, String blobName, HttpServletResponse response, String userName);
+			Cloud cloud, String blobName, HttpServletResponse response, String userAgent);
 
 	/**
 	 * Returns the whole content as a byte array instead of writing to an HttpServletResponse, so
@@ -84,7 +84,7 @@ public interface DownloadService {
 			String tempPathForDecryption, String folderName,
 			String folderId, boolean isVersion, HttpServletResponse response, String cloudSystemName);
 
-	DownloadTO downloadBackupFolderForPortal(DownloadFileTO downloadFile, Cloud cloud, HttpServletResponse response, String userName);
+	DownloadTO downloadBackupFolderForPortal(DownloadFileTO downloadFile, Cloud cloud, HttpServletResponse response, String userAgent);
 
 	BackupFile getBackupFileForId(int orgId, String deviceId, String objectId);
 

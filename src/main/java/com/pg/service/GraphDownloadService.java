@@ -11,10 +11,10 @@ public interface GraphDownloadService {
 	/**
 	 * Both methods take identical parameters, so a caller chooses between them by name alone.
 	 */
-	BufferedInputStream downloadFileFromOneDrive(PciAuthorizationTokenElement authTokenElement, String driveId,
-			ChunkFile chunkFile, String odPath, String encChnkFileName, String deviceID, User purgeUser);
+	BufferedInputStream downloadFileFromOneDrive(PciAuthorizationTokenElement authorizationTokenElement, String fileName,
+			ChunkFile chunkFile, String deviceUUID, String userName, String driveId, User user);
 
-	BufferedInputStream downloadFileFromOneDriveWithPriority1(PciAuthorizationTokenElement authTokenElement, String driveId, 
-			ChunkFile chunkFile, String odPath, String encChnkFileName, String deviceID, User purgeUser);
+	BufferedInputStream downloadFileFromOneDriveWithPriority1(PciAuthorizationTokenElement authorizationTokenElement, String fileName, 
+			ChunkFile chunkFile, String deviceUUID, String userName, String driveId, User user);
 	
 }

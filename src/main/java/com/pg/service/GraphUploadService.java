@@ -13,31 +13,30 @@ public interface GraphUploadService {
 	 */
 	public PciAuthorizationTokenElement getAccessToken(PciAuthorizationTokenElement authTokenElement);
 
-	public long getThreadSize(String tasName);
+	public long getThreadSize(String cloudName);
 
-	public int getCountOfFilesInFolder(PciAuthorizationTokenElement authTokenElement, String driveId, String foldername);
+	public int getCountOfFilesInFolder(PciAuthorizationTokenElement authTokenElement, String cloudStoragePath, String deviceUUID);
 
-	public FileStatusElement deleteFileFromODB(PciAuthorizationTokenElement authTokenElement, String driveId,
-			String oDFilePath, String odFolder, String fileVersionId);
+	public FileStatusElement deleteFileFromODB(PciAuthorizationTokenElement authTokenElement, String fileName,
+			String cloudStoragePath, String deviceUUID, String driveId);
 
 	/**
-	 * Unlike uploadToOneDriveUsingGraph, this takes an explicit fileName and a caller-supplied
-	 * FileStatusElement.
+	 * Unlike uploadToOneDriveUsingGraph, this takes a caller-supplied FileStatusElement.
 	 */
-	public FileStatusElement uploadFileToODB(String userName, PciAuthorizationTokenElement authTokenElement,
-			File backupFileViaChannel, String driveId, String basePath, String fileName, String uploadid,
-			FileStatusElement statusElement, String encryptionKey);
+	public FileStatusElement uploadFileToODB(String accessToken, PciAuthorizationTokenElement authTokenElement,
+			File backupFileViaChannel, String cloudStoragePath, String deviceUUID, String gateWayName, String uploadingFileName,
+			FileStatusElement statusElement, String driveId);
 
 	/**
 	 * The log is a caller-owned StringBuilder, which is not thread-safe, so one log should not be
 	 * shared across concurrent calls.
 	 */
-	String checkOdbFolders(PciAuthorizationTokenElement authTokenElement, String pgUserId,
+	String checkOdbFolders(PciAuthorizationTokenElement authTokenElement, String folderUrl,
 			Map<String, Long> containerFileCount, StringBuilder log);
 
-	FileStatusElement uploadToOneDriveUsingGraph(String userName, PciAuthorizationTokenElement authTokenElement,
-			File backupFileViaChannel, String driveID, String basePath, String uploadid,
-			String encryptionKey);
+	FileStatusElement uploadToOneDriveUsingGraph(String accessToken, PciAuthorizationTokenElement authTokenElement,
+			File backupFileViaChannel, String uploadingFileName, String accountId, String userName,
+			String cloudStoragePath);
 	
 
 }

@@ -74,11 +74,11 @@ public class DownloadServiceImpl implements DownloadService {
 	}
 
 	@Override
-	public DownloadTO downloadBackupFileForPortal(DownloadFileTO downloadFile, Cloud cloud, String blobName, HttpServletResponse response, String userName) {
+	public DownloadTO downloadBackupFileForPortal(DownloadFileTO downloadFile, Cloud cloud, String blobName, HttpServletResponse response, String userAgent) {
 		com.parablu.pcbd.domain.BackupFile file = findBackupFile(downloadFile);
 		List<InputStream> chunks = openChunks(cloud, file, false);
 		try {
-			setDownloadHeaders(response, userName, file.getFileName());
+			setDownloadHeaders(response, userAgent, file.getFileName());
 			DownloadTO downloadTO = new DownloadTO();
 			downloadTO.setSize(copy(chunks, response.getOutputStream()));
 			downloadTO.setFileName(file.getFileName());
@@ -116,13 +116,13 @@ public class DownloadServiceImpl implements DownloadService {
 	}
 
 	@Override
-	public DownloadTO downloadBackupFolderForPortal(DownloadFileTO downloadFile, Cloud cloud, HttpServletResponse response, String userName) {
+	public DownloadTO downloadBackupFolderForPortal(DownloadFileTO downloadFile, Cloud cloud, HttpServletResponse response, String userAgent) {
 		com.parablu.pcbd.domain.BackupFile folder = findBackupFile(downloadFile);
 		String folderPath = folder.getFilePath() + "/" + folder.getFileName();
 		List<com.parablu.pcbd.domain.BackupFile> files = backupFileDao.getFilesUnderFolder(folder.getDeviceUUID(), folderPath);
 		// the folderAsZip route has set the zip headers already
 		if (!response.containsHeader("Content-Disposition")) {
-			setDownloadHeaders(response, userName, folder.getFileName() + ".zip");
+			setDownloadHeaders(response, userAgent, folder.getFileName() + ".zip");
 		}
 		return writeZip(cloud, folder.getFileName(), folderPath, files, false, response);
 	}

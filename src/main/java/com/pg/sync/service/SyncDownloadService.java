@@ -58,8 +58,8 @@ public interface SyncDownloadService {
   DownloadTO restoreFolderForPortal(Cloud cloud, String userId, String deviceId, String backupId,
       String code, String meta, String backUpName, String folderName, String applicationId, boolean overWriteFlag,HttpServletResponse resp, String token, String requestId);
 
-  DownloadTO downloadZipSyncFileForPortal(Cloud cloud, String userId, String deviceId,
-      String sourceId, String fileName, HttpServletResponse response);
+  DownloadTO downloadZipSyncFileForPortal(Cloud cloud, String fileName, String filePath,
+      String syncRevisionId, String userName, HttpServletResponse response);
 
   void downloadFileFromCloudForPortalForAttachment(Cloud cloud, String fileName, String userId,
       BackUpImage backUpImage, List<String> bucketNames, String sourceId, HttpServletResponse response, boolean restoreFlag,
@@ -80,8 +80,8 @@ public interface SyncDownloadService {
 
   void inPlaceRestoreForOndriveFromPg(Cloud cloud, BackupFile backupFileInstance, FileInfo fileInfoInstance, String code, String serverId);
 
-  void inPlaceRestoreForContactFromCloud(Cloud cloud, String filactName, String userId, BackupFile backupFileInstance,String taskCode, String sessionId);
+  void inPlaceRestoreForContactFromCloud(Cloud cloud, String fileName, String userId, BackupFile backupFileInstance,String taskCode, String sessionId);
 
-  void inPlaceRestoreForTasksFromCloud(Cloud cloud, String filactName, String userId, BackupFile backupFileInstance,String taskCode, String sessionId, boolean folderFlag);
+  void inPlaceRestoreForTasksFromCloud(Cloud cloud, String fileName, String userId, BackupFile backupFileInstance,String taskCode, String sessionId, boolean folderFlag);
 
 }

@@ -120,13 +120,13 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 	}
 
 	@Override
-	public void inPlaceRestoreForContactFromCloud(Cloud cloud, String filactName, String userId,
+	public void inPlaceRestoreForContactFromCloud(Cloud cloud, String fileName, String userId,
 			BackupFile backupFileInstance, String taskCode, String sessionId) {
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public void inPlaceRestoreForTasksFromCloud(Cloud cloud, String filactName, String userId,
+	public void inPlaceRestoreForTasksFromCloud(Cloud cloud, String fileName, String userId,
 			BackupFile backupFileInstance, String taskCode, String sessionId, boolean folderFlag) {
 		throw new UnsupportedOperationException();
 	}
