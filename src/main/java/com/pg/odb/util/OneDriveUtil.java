@@ -170,8 +170,8 @@ public class OneDriveUtil {
 		String convertedString = "";
 		if (!StringUtils.isEmpty(deviceUUID)) {
 			String md5Val = MD5Generator.generateMD5OfString(deviceUUID);
-			Long l = ByteBuffer.wrap(md5Val.toString().getBytes()).getLong();
-			convertedString = Long.toString(l, Character.MAX_RADIX);
+			Long md5Prefix = ByteBuffer.wrap(md5Val.toString().getBytes()).getLong();
+			convertedString = Long.toString(md5Prefix, Character.MAX_RADIX);
 		}
 		return convertedString;
 	}

@@ -505,7 +505,7 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
 				logger.debug("Result is null so retry...........");
 				return true;
 			} else if (res instanceof CloseableHttpResponse) {
-				CloseableHttpResponse response = (CloseableHttpResponse) res;
+				CloseableHttpResponse response = res;
 
 				int statusCode = response.getStatusLine().getStatusCode();
 				if (statusCode == 401) {
@@ -577,7 +577,7 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
 				if (StringUtils.isEmpty(res)) {
 					logger.error("get drive id String is empty so retry true");
 					return true;
-				} else if (((String) res).equalsIgnoreCase("401")) {
+				} else if (res.equalsIgnoreCase("401")) {
 					logger.debug("401 case drive id inside fail safe:" + res);
 					try {
 						// On "401" this waits 30 s and reloads the token by the current account
@@ -859,7 +859,7 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
 			String path = "/drives/" + driveId + "/root:/" + userNameInPath + "/" + chunkFile.getCloudStoragePath()
 					+ "/" + fileNameTemp;
 			logger.debug("....empty id... " + path);
-			DriveItem item = (DriveItem) graphClient.customRequest(path, DriveItem.class).buildRequest().get();
+			DriveItem item = graphClient.customRequest(path, DriveItem.class).buildRequest().get();
 			stream = graphClient.drives(driveId).items(item.id).content().buildRequest().get();
 
 		} else {
@@ -1299,7 +1299,7 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
 			IGraphServiceClient graphClient = getGraphClient(authorizationTokenElementTemp.getAccessToken());
 			String driveId = getPBFolderItemId(graphClient, authorizationTokenElementTemp.getAccountId());
 
-			DriveItem driveItem = (DriveItem) graphClient
+			DriveItem driveItem = graphClient
 					.customRequest("/drives/" + driveId + "/root:/" + folderExistsPath, DriveItem.class).buildRequest()
 					.get();
 			if (null != driveItem && driveItem.folder != null) {
@@ -1321,9 +1321,9 @@ public class GraphDownloadServiceImpl implements GraphDownloadService {
 		String convertedString = "";
 		if (!StringUtils.isEmpty(deviceUUID)) {
 			String md5Val = MD5Generator.generateMD5OfString(deviceUUID);
-			Long l = ByteBuffer.wrap(md5Val.toString().getBytes()).getLong();
+			Long md5Prefix = ByteBuffer.wrap(md5Val.toString().getBytes()).getLong();
 			// radix 36 keeps the folder name alphanumeric
-			convertedString = Long.toString(l, 36);
+			convertedString = Long.toString(md5Prefix, 36);
 		}
 
 		return convertedString;

@@ -182,8 +182,8 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 		 String convertedString ="";
 			 if(!StringUtils.isEmpty(deviceUUID)) {
 				 String md5Val = MD5Generator.generateMD5OfString(deviceUUID);
-				 Long l = ByteBuffer.wrap (md5Val.toString().getBytes ()).getLong ();
-				 convertedString = Long.toString(l,36);
+				 Long md5Prefix = ByteBuffer.wrap (md5Val.toString().getBytes ()).getLong ();
+				 convertedString = Long.toString(md5Prefix,36);
 			 }
 			return convertedString;
 		}
@@ -821,7 +821,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 	 */
 	private boolean retryWrite(String sharePointURL, String token, File file,String accountId,String encodedFolderPath,
 			PciAuthorizationTokenElement pciTokenElement, String cloudStoragePath,String encodedFileName,String pbFolderName,
-			boolean proxyEnabled,String gateWayName,FileStatusElement fileStatusElement, String userName1, String driveId) {
+			boolean proxyEnabled,String gateWayName,FileStatusElement fileStatusElement, String userName, String driveId) {
 		String tokenTemp = token;
 		int retryCount=0;
 		int sleepMultiplier=1;
@@ -901,23 +901,23 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 							String value = result.getFirstHeader("Retry-After").getValue();
 							logger.debug("*****************429head**************************"+value);
 							long waitTime = Long.parseLong(value);
-							String userBlockedForWrite ="429_"+userName1;
+							String userBlockedForWrite ="429_"+userName;
 							Object obj = MemoryStore.get(userBlockedForWrite);
 							if(obj==null) {
 								 // The "429_" marker lives exactly as long as Retry-After, so a
 								 // persisted row is written at most once per throttling window.
-								 MemoryStore.add(userBlockedForWrite, userName1, waitTime*1000);
-								 if(utilService.getBlackListUserbyNameAndLocalHost(cloudId,userName1,gateWayName)==null) {
+								 MemoryStore.add(userBlockedForWrite, userName, waitTime*1000);
+								 if(utilService.getBlackListUserbyNameAndLocalHost(cloudId,userName,gateWayName)==null) {
 										BlackListUser blackListUser = new BlackListUser();
 										blackListUser.setResponseCode("429");
-										blackListUser.setUserName(userName1);
+										blackListUser.setUserName(userName);
 										blackListUser.setLocalHost(gateWayName);
 										blackListUser.setWaitTime(waitTime);
 										utilService.saveBlackListUser(cloudId,blackListUser);
 								 }
 							}
 							long millis = waitTime*1000;
-							logger.debug("...Sleeping for " +waitTime+"..milli..."+millis+"....for userName..."+userName1);
+							logger.debug("...Sleeping for " +waitTime+"..milli..."+millis+"....for userName..."+userName);
 							closeResponse(result);
 							closeHttpClient(httpclient);
 							//slepp for given time
@@ -927,30 +927,30 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 							logger.debug("Exception while retry....."+e);
 						}
 					} else if(responseCode==403) {
-						String userBlockedForWrite ="403_"+userName1;
-						utilService.updateUserBackupTargetStatus(cloudId,userName1,403);
+						String userBlockedForWrite ="403_"+userName;
+						utilService.updateUserBackupTargetStatus(cloudId,userName,403);
 			 			Object obj = MemoryStore.get(userBlockedForWrite);
 			 			if (obj == null) {
-							MemoryStore.add(userBlockedForWrite, userName1, 1800000L);
-							if(utilService.getBlackListUserbyNameAndLocalHost(cloudId,userName1,gateWayName)==null) {
+							MemoryStore.add(userBlockedForWrite, userName, 1800000L);
+							if(utilService.getBlackListUserbyNameAndLocalHost(cloudId,userName,gateWayName)==null) {
 								BlackListUser blackListUser = new BlackListUser();
 								blackListUser.setResponseCode("403");
-								blackListUser.setUserName(userName1);
+								blackListUser.setUserName(userName);
 								blackListUser.setLocalHost(gateWayName);
 								utilService.saveBlackListUser(cloudId,blackListUser);
 							}
 						}
 						uploadSuccess=false;
 				    } else if (responseCode == 404) {
-			 			String userBlockedForWrite ="404_"+userName1;
-			 			utilService.updateUserBackupTargetStatus(cloudId,userName1,404);
+			 			String userBlockedForWrite ="404_"+userName;
+			 			utilService.updateUserBackupTargetStatus(cloudId,userName,404);
 			 			Object obj = MemoryStore.get(userBlockedForWrite);
 			 			if (obj == null) {
-							MemoryStore.add(userBlockedForWrite, userName1, 1800000L);
-							if(utilService.getBlackListUserbyNameAndLocalHost(cloudId,userName1,gateWayName)==null) {
+							MemoryStore.add(userBlockedForWrite, userName, 1800000L);
+							if(utilService.getBlackListUserbyNameAndLocalHost(cloudId,userName,gateWayName)==null) {
 								BlackListUser blackListUser = new BlackListUser();
 								blackListUser.setResponseCode("404");
-								blackListUser.setUserName(userName1);
+								blackListUser.setUserName(userName);
 								blackListUser.setLocalHost(PCHelperConstant.getComponentName());
 								utilService.saveBlackListUser(cloudId,blackListUser);
 							}
@@ -972,14 +972,14 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 								long waitTime = Long.parseLong(value);
 								closeResponse(result);
 								closeHttpClient(httpclient);
-								String userBlockedForWrite ="503_"+userName1;
+								String userBlockedForWrite ="503_"+userName;
 								Object obj = MemoryStore.get(userBlockedForWrite);
 								if(obj==null) {
-									MemoryStore.add(userBlockedForWrite, userName1, waitTime*1000);
-									if(utilService.getBlackListUserbyNameAndLocalHost(cloudId,userName1,gateWayName)==null) {
+									MemoryStore.add(userBlockedForWrite, userName, waitTime*1000);
+									if(utilService.getBlackListUserbyNameAndLocalHost(cloudId,userName,gateWayName)==null) {
 										BlackListUser blackListUser = new BlackListUser();
 										blackListUser.setResponseCode("503");
-										blackListUser.setUserName(userName1);
+										blackListUser.setUserName(userName);
 										blackListUser.setLocalHost(PCHelperConstant.getComponentName());
 										utilService.saveBlackListUser(cloudId,blackListUser);
 								}
@@ -999,7 +999,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 					}
 					if (responseCode == 200 || responseCode == 201) {
 						uploadSuccess = true;
-						utilService.deleteBlackListUserByUserName(cloudId,userName1);
+						utilService.deleteBlackListUserByUserName(cloudId,userName);
 					}
 				} catch (UnknownHostException e) {
 					logger.error("unknown host exception .... "+e.getMessage());

@@ -377,7 +377,7 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 					logger.debug("Result is null so retry...........");
 					return true;
 				} else if (res instanceof HttpResponse) {
-					HttpResponse response = (HttpResponse) res;
+					HttpResponse response = res;
 					int statusCode = response.getStatusLine().getStatusCode();
 					if (statusCode == 401) {
 						// A 401 fetches a fresh token and stores it on downloadServiceImplData,
@@ -1202,10 +1202,10 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 			// getBytes uses the platform default charset and ByteBuffer reads big-endian, so the
 			// folder name depends only on the first 8 bytes of the string. A string shorter than 8
 			// bytes makes getLong throw BufferUnderflowException.
-			Long l = ByteBuffer.wrap(md5Val.toString().getBytes()).getLong();
+			Long md5Prefix = ByteBuffer.wrap(md5Val.toString().getBytes()).getLong();
 			// Base 36 keeps the sign, so a negative long gives a name that starts with "-". The
 			// same UUID always maps to the same folder name.
-			convertedString = Long.toString(l, 36);
+			convertedString = Long.toString(md5Prefix, 36);
 		}
 		return convertedString;
 	}
