@@ -13,7 +13,6 @@ import com.microsoft.graph.requests.extensions.IDriveItemCollectionPage;
 import com.microsoft.graph.requests.extensions.IMailFolderCollectionPage;
 import com.microsoft.graph.requests.extensions.IMailFolderCollectionRequestBuilder;
 import com.microsoft.graph.requests.extensions.IMailFolderDeltaCollectionPage;
-import com.microsoft.graph.requests.extensions.IMailFolderDeltaCollectionRequestBuilder;
 import com.microsoft.graph.requests.extensions.IMailFolderRequestBuilder;
 import com.microsoft.graph.requests.extensions.IUserCollectionPage;
 import com.microsoft.graph.requests.extensions.IUserRequestBuilder;
@@ -346,10 +345,10 @@ public class CommonDownloadController  {
 	}
 	
 	
-	private long getPercentageCompleted(long totalNoOfFiles, long noOfFilesRemaining) {
-		logger.debug("..calling getPercentageCompleted.."+totalNoOfFiles+"...."+noOfFilesRemaining);
+	private long getPercentageCompleted(long totalNoOfFiles, long noOfFilesRestored) {
+		logger.debug("..calling getPercentageCompleted.."+totalNoOfFiles+"...."+noOfFilesRestored);
 		long percentage = 100;
-		percentage  = (noOfFilesRemaining*100)/totalNoOfFiles;
+		percentage  = (noOfFilesRestored*100)/totalNoOfFiles;
 		logger.debug("..percentage.."+percentage);
 		return percentage;
 	}
@@ -737,7 +736,7 @@ public class CommonDownloadController  {
 			deltaLink = deltaPage.deltaLink();
 
 			if (deltaLink == null) {
-				String requestUrl = ((IMailFolderDeltaCollectionRequestBuilder) deltaPage.getNextPage())
+				String requestUrl = deltaPage.getNextPage()
 						.getRequestUrl();
 				String path = requestUrl.replaceFirst(graphClient.getServiceRoot(), "");
 				deltaLink = path;
@@ -745,7 +744,7 @@ public class CommonDownloadController  {
 			if (deltaPage.getNextPage() == null)
 				break;
 			else {
-				deltaPage = ((IMailFolderDeltaCollectionRequestBuilder) deltaPage.getNextPage()).buildRequest().get();
+				deltaPage = deltaPage.getNextPage().buildRequest().get();
 				i++;
 				if (currentPage.size() > 0)
 					isNextPageExists = true;
@@ -795,7 +794,7 @@ public class CommonDownloadController  {
 			deltaLink = deltaPage.deltaLink();
 
 			if (deltaLink == null) {
-				String requestUrl = ((IMailFolderDeltaCollectionRequestBuilder) deltaPage.getNextPage())
+				String requestUrl = deltaPage.getNextPage()
 						.getRequestUrl();
 				String path = requestUrl.replaceFirst(graphClient.getServiceRoot(), "");
 				deltaLink = path;
@@ -803,7 +802,7 @@ public class CommonDownloadController  {
 			if (deltaPage.getNextPage() == null)
 				break;
 			else {
-				deltaPage = ((IMailFolderDeltaCollectionRequestBuilder) deltaPage.getNextPage()).buildRequest().get();
+				deltaPage = deltaPage.getNextPage().buildRequest().get();
 				i++;
 				if (currentPage.size() > 0)
 					isNextPageExists = true;
@@ -895,7 +894,7 @@ public class CommonDownloadController  {
 			deltaLink = deltaPage.deltaLink();
 
 			if (deltaLink == null) {
-				String requestUrl = ((IMailFolderDeltaCollectionRequestBuilder) deltaPage.getNextPage())
+				String requestUrl = deltaPage.getNextPage()
 						.getRequestUrl();
 				String path = requestUrl.replaceFirst(graphClient.getServiceRoot(), "");
 				deltaLink = path;
@@ -903,7 +902,7 @@ public class CommonDownloadController  {
 			if (deltaPage.getNextPage() == null)
 				break;
 			else {
-				deltaPage = ((IMailFolderDeltaCollectionRequestBuilder) deltaPage.getNextPage()).buildRequest().get();
+				deltaPage = deltaPage.getNextPage().buildRequest().get();
 				i++;
 				if (currentPage.size() > 0)
 					isNextPageExists = true;

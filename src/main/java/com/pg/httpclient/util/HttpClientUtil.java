@@ -30,16 +30,14 @@ public class HttpClientUtil {
 			HttpClientBuilder builder = HttpClients.custom().setSSLHostnameVerifier(SSLConnectionSocketFactory.getDefaultHostnameVerifier());
 			builder.evictExpiredConnections();
 			builder.evictIdleConnections(30, TimeUnit.SECONDS);
-			CloseableHttpClient client = builder.build();
-			return client;
+			return builder.build();
 		}
 		else
 		{
 			HttpClientBuilder builder = HttpClientBuilder.create();
 			builder.evictExpiredConnections();
 			builder.evictIdleConnections(30, TimeUnit.SECONDS);
-			CloseableHttpClient client = builder.build();
-			return client;
+			return builder.build();
 		}
 	}
 	 
