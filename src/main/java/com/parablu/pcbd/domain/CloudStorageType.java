@@ -1,6 +1,6 @@
 package com.parablu.pcbd.domain;
 
-/** Storage type of a PciAuthorizationTokens document; the name is invented, only getName() is used. */
+/** Storage type of a PciAuthorizationTokens document; only getName() is used. */
 public class CloudStorageType {
 
 	private String name;

@@ -93,7 +93,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 	public static final String BACK_BLAZE = "b2";
 	public static final String LOCAL_STORAGE = "localStorage";
 	
-	private static final String NUM_1048576 = "1048576";
+	private static final String MULTIPART_PART_SIZE = "1048576";
 	private static final String UPLOADING_TO_CLOUD = " uploading to cloud .... ";
 	private static final String CONTAINER_NAME_IS_EMPTY_REMOVE_THIS_LOGIC_TESTING_PURPOSE = " CONTAINER NAME IS EMPTY............ Remove this logic ... Testing purpose";
 
@@ -211,7 +211,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 			// Uses 1 MiB multipart parts (1048576 = 1024 × 1024) and two parallel part uploads.
 			// The context is always closed in finally, including on the early return when the
 			// container is missing.
-			context = getBlobStoreContext(provider, identity, passKey, endpointUrl, NUM_1048576, 2);
+			context = getBlobStoreContext(provider, identity, passKey, endpointUrl, MULTIPART_PART_SIZE, 2);
 
 			containerNameTemp = checkPreConditionForCreateContainer(containerNameTemp, cloud);
 
@@ -232,8 +232,8 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 				return false;
 			}
 
-			// The "_1" suffix must match the one added at 431 and 870, so the recorded name and
-			// the stored object stay the same.
+			// The "_1" suffix must match the one added in the other uploadToCloud and in
+			// uploadFileToLocalStorage, so the recorded name and the stored object stay the same.
 			if (isChunkDeleteProcessStarted) {
 				fileName = fileName + "_1";
 			}
@@ -1202,8 +1202,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 		logger.debug("inside converting to file stream!!!!!!!!!!!!!!!!!1");
 
 		try {
-			FileInputStream fis = new FileInputStream(downloadFileName);
-			is = fis;
+			is = new FileInputStream(downloadFileName);
 		} catch (FileNotFoundException e) {
 			logger.trace("" + e);
 			logger.error("File does not exist in path ..... " + downloadFileName + e.getMessage());
@@ -2338,7 +2337,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 
 		boolean deleteSuccess = false;
 		String containerNameTemp = containerName;
-		BlobStoreContext context = getBlobStoreContext(provider, identity, passKey, endpointUrl, NUM_1048576, 2);
+		BlobStoreContext context = getBlobStoreContext(provider, identity, passKey, endpointUrl, MULTIPART_PART_SIZE, 2);
 
 		containerNameTemp = checkPreConditionForCreateContainer(containerNameTemp, cloud);
 
@@ -2494,7 +2493,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 
 		String containerNameTemp = PARABLU.toLowerCase();
 
-		BlobStoreContext context = getBlobStoreContext(provider, identity, passKey, endpointUrl, NUM_1048576, 2);
+		BlobStoreContext context = getBlobStoreContext(provider, identity, passKey, endpointUrl, MULTIPART_PART_SIZE, 2);
 		containerNameTemp = checkPreConditionForCreateContainer(containerNameTemp, cloud);
 
 		try {
